@@ -2,6 +2,7 @@ package com.calbedor;
 
 import com.calbedor.api.currency.CurrencyProvider;
 import com.calbedor.api.currency.TidalCurrencyApi;
+import com.calbedor.config.RiverGodConfig;
 import com.calbedor.config.TidalLevelsConfig;
 import com.calbedor.config.TidalPoolsConfig;
 import com.calbedor.config.TidalSpinConfig;
@@ -10,6 +11,8 @@ import com.calbedor.data.TidalAnalytics;
 import com.calbedor.network.NetworkHandler;
 import com.calbedor.registry.ModCreativeTabs;
 import com.calbedor.registry.ModItems;
+import com.calbedor.rivergod.RiverGodManager;
+import com.calbedor.rivergod.RiverGodNetworkHandler;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -32,6 +35,7 @@ public class TRSMod {
         ModItems.register(bus);
         ModCreativeTabs.register(bus);
         bus.addListener(NetworkHandler::registerPayloads);
+        bus.addListener(RiverGodNetworkHandler::registerPayloads);
         bus.addListener(this::processInterModComms);
         registerClientHooks(bus);
 
@@ -41,6 +45,10 @@ public class TRSMod {
         NeoForge.EVENT_BUS.addListener(NetworkHandler::onPlayerClone);
         NeoForge.EVENT_BUS.addListener(NetworkHandler::onServerStopping);
         NeoForge.EVENT_BUS.addListener(NetworkHandler::onRegisterCommands);
+        NeoForge.EVENT_BUS.addListener(RiverGodManager::onItemFished);
+        NeoForge.EVENT_BUS.addListener(RiverGodManager::onPlayerLoggedOut);
+        NeoForge.EVENT_BUS.addListener(RiverGodManager::onPlayerClone);
+        NeoForge.EVENT_BUS.addListener(RiverGodManager::onRegisterCommands);
 
         // Load configs
         Path configDir = FMLPaths.CONFIGDIR.get().resolve(MODID);
@@ -49,6 +57,7 @@ public class TRSMod {
         TidalPoolsConfig.load(preferJson5(configDir, "tidal_pools"));
         TidalSpinConfig.load(preferJson5(configDir, "tidal_spin"));
         TrsSetConfig.load(preferJson5(configDir, "trsset"));
+        RiverGodConfig.load(preferJson5(configDir, "river_god"));
         TidalAnalytics.init(configDir);
     }
 

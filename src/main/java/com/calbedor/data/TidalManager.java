@@ -1,5 +1,6 @@
 package com.calbedor.data;
 
+import com.calbedor.config.TidalLevelsConfig;
 import com.calbedor.config.TrsSetConfig;
 
 import java.time.LocalDate;
@@ -16,8 +17,8 @@ public class TidalManager {
     private static final Random RANDOM = new Random();
 
     public static long computeTargetTickInDay() {
-        int refreshHour = TrsSetConfig.getRefreshHour();
-        int refreshMinute = TrsSetConfig.getRefreshMinute();
+        int refreshHour = TidalLevelsConfig.getRefreshHour();
+        int refreshMinute = TidalLevelsConfig.getRefreshMinute();
         long target = ((long) ((refreshHour - 6 + 24) % 24)) * 1000L;
         target += (long) Math.round((double) refreshMinute * 1000.0D / 60.0D);
         return Math.floorMod(target, 24_000L);
@@ -41,7 +42,7 @@ public class TidalManager {
 
         if ("real_daily".equals(refreshMode)) {
             LocalDateTime now = LocalDateTime.now();
-            LocalTime refreshTime = LocalTime.of(TrsSetConfig.getRefreshHour(), TrsSetConfig.getRefreshMinute());
+            LocalTime refreshTime = LocalTime.of(TidalLevelsConfig.getRefreshHour(), TidalLevelsConfig.getRefreshMinute());
             LocalDate refreshDate = now.toLocalDate();
             if (now.toLocalTime().isBefore(refreshTime)) {
                 refreshDate = refreshDate.minusDays(1);

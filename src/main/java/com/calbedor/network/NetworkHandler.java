@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import com.mojang.logging.LogUtils;
 import com.mojang.serialization.JsonOps;
 import com.calbedor.api.currency.TidalCurrencyApi;
+import com.calbedor.config.RiverGodConfig;
 import com.calbedor.config.TidalLevelsConfig;
 import com.calbedor.config.TidalPoolsConfig;
 import com.calbedor.config.TidalSpinConfig;
@@ -1569,15 +1570,18 @@ public final class NetworkHandler {
             Path poolsPath = preferJson5(configDir, "tidal_pools");
             Path setPath = preferJson5(configDir, "trsset");
             Path spinPath = preferJson5(configDir, "tidal_spin");
+            Path riverGodPath = preferJson5(configDir, "river_god");
             TidalLevelsConfig.validate(levelsPath);
             TidalPoolsConfig.validate(poolsPath);
             TrsSetConfig.validate(setPath);
             TidalSpinConfig.validate(spinPath);
+            RiverGodConfig.validate(riverGodPath);
 
             TidalLevelsConfig.reload(levelsPath);
             TidalPoolsConfig.reload(poolsPath);
             TrsSetConfig.reload(setPath);
             TidalSpinConfig.reload(spinPath);
+            RiverGodConfig.reload(riverGodPath);
 
             for (ServerPlayer player : source.getServer().getPlayerList().getPlayers()) {
                 sendConfigSync(player);

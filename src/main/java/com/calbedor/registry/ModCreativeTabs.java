@@ -29,6 +29,7 @@ public final class ModCreativeTabs {
                 output.accept(ModItems.REDEEM_VOUCHER_3.get());
                 output.accept(ModItems.REDEEM_VOUCHER_4.get());
                 output.accept(ModItems.REDEEM_VOUCHER_5.get());
+                output.accept(ModItems.DRIFT_BOTTLE.get());
             })
             .build());
 

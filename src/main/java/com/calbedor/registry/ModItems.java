@@ -1,5 +1,6 @@
 package com.calbedor.registry;
 
+import com.calbedor.item.DriftBottleItem;
 import com.calbedor.item.TidalObservationCardItem;
 import com.calbedor.item.TidalVoucherItem;
 
@@ -25,6 +26,7 @@ public final class ModItems {
     public static final DeferredHolder<Item, TidalVoucherItem> REDEEM_VOUCHER_4 = registerVoucher("redeem_voucher_4", TidalVoucherItem.VoucherType.REDEEM, 4);
     public static final DeferredHolder<Item, TidalVoucherItem> REDEEM_VOUCHER_5 = registerVoucher("redeem_voucher_5", TidalVoucherItem.VoucherType.REDEEM, 5);
     public static final DeferredHolder<Item, TidalVoucherItem> SPIN_VOUCHER = registerVoucher("spin_voucher", TidalVoucherItem.VoucherType.SPIN, 0);
+    public static final DeferredHolder<Item, DriftBottleItem> DRIFT_BOTTLE = ITEMS.register("drift_bottle", DriftBottleItem::new);
 
     private ModItems() {
     }
