@@ -100,6 +100,7 @@ public class Minecraft {
         if (screen == null) {
             return false;
         }
+        renderScreen(); // the game draws a frame with the mouse there before the click lands
         Screen target = screen;
         boolean handled = target.mouseClicked(x, y, 0);
         if (screen == target) {
