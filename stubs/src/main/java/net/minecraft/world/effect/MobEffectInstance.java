@@ -26,6 +26,11 @@ public class MobEffectInstance {
         return amplifier;
     }
 
+    @Override
+    public String toString() {
+        return effect.value().getDescriptionId() + " x " + (amplifier + 1) + ", Duration: " + duration;
+    }
+
     /** Host: one tick; false once the effect has run out. */
     public boolean tick() {
         duration--;
