@@ -62,6 +62,8 @@ public class Launcher {
     public final Minecraft client = Minecraft.getInstance();
     public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     public ServerPlayer player;
+    /** The mod bus, kept so that tests can post later mod events (e.g. a second InterModProcessEvent). */
+    public EventBus modBus;
     private final Path playerFile;
 
     public Launcher(Path runDir) {
@@ -89,7 +91,7 @@ public class Launcher {
 
     /** Constructs the mod, posts the start-up events in the game's order and logs Dev in (operator, survival). */
     public void start() {
-        EventBus modBus = new EventBus("mod");
+        modBus = new EventBus("mod");
         new TRSMod(modBus);
         modBus.post(new RegisterEvent(Registries.ITEM));
         modBus.post(new RegisterEvent(Registries.CREATIVE_MODE_TAB));
