@@ -641,6 +641,10 @@ public class TidalScreen extends Screen {
     }
 
     public void receiveActionResult(TidalActionResultPayload payload) {
+        if (payload.result() == 2) {
+            setTransientHeaderTip(Component.translatable("screen.trs.hint_not_enough_observe"));
+            return;
+        }
         if (payload.result() != 1) {
             return;
         }

@@ -345,6 +345,7 @@ public final class NetworkHandler {
             card.previewLevel = -1;
             sendCardUpdate(player, index, card);
             savePlayerData(player, data);
+            PacketDistributor.sendToPlayer(player, new TidalActionResultPayload(index, 2));
             return;
         }
 
