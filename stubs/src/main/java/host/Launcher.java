@@ -293,7 +293,7 @@ public class Launcher {
         to.selected = from.selected;
     }
 
-    /** Keeps the player's persistent data and inventory under run/, as the game keeps the player file. */
+    /** Keeps the player's persistent data, inventory and game mode (and the day time) under run/, as the game keeps its files. */
     private void save() {
         CompoundTag file = new CompoundTag();
         file.put("ForgeData", player.getPersistentData().copy());
@@ -308,6 +308,8 @@ public class Launcher {
         }
         file.put("Inventory", items);
         file.putInt("SelectedItemSlot", player.getInventory().selected);
+        file.putString("GameMode", player.getGameMode().name());
+        file.putLong("DayTime", server.overworld().getDayTime());
         try {
             Files.createDirectories(playerFile.getParent());
             NbtIo.write(file, playerFile);
@@ -333,5 +335,9 @@ public class Launcher {
             player.getInventory().setItem(entry.getInt("Slot"), ItemStack.parseOptional(server.registryAccess(), entry));
         }
         player.getInventory().selected = file.getInt("SelectedItemSlot");
+        player.setGameMode(GameType.valueOf(file.getString("GameMode")));
+        if (server.getPlayerList().getPlayers().isEmpty() && server.overworld().getDayTime() == 0) {
+            server.overworld().setDayTime(file.getLong("DayTime"));
+        }
     }
 }
