@@ -100,6 +100,7 @@ public class Minecraft {
         if (screen == null) {
             return false;
         }
+        renderScreen(); // the game draws frames while the pointer moves there, before the click arrives
         Screen target = screen;
         boolean handled = target.mouseClicked(x, y, 0);
         if (screen == target) {
