@@ -8,6 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import com.calbedor.TRSMod;
 import com.mojang.authlib.GameProfile;
@@ -58,6 +61,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * player Dev logged in) and then runs typed lines. Tests drive the same class through {@link #run}.
  */
 public class Launcher {
+    private static final long FRAME_MS = 50;
     public final MinecraftServer server = new MinecraftServer();
     public final Minecraft client = Minecraft.getInstance();
     public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -69,13 +73,35 @@ public class Launcher {
         playerFile = runDir.resolve("playerdata").resolve("Dev.dat");
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws InterruptedException {
         Launcher launcher = new Launcher(Path.of("run"));
         launcher.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
+        String end = "\0end";
+        BlockingQueue<String> typed = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                for (String read; (read = in.readLine()) != null; ) {
+                    typed.add(read);
+                }
+            } catch (IOException ignored) {
+                // end of input
+            }
+            typed.add(end);
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
         boolean running = true;
-        while (running && (line = in.readLine()) != null) {
+        while (running) {
+            // the game draws frames while it waits for input
+            String line = typed.poll(FRAME_MS, TimeUnit.MILLISECONDS);
+            if (line == null) {
+                launcher.client.frame();
+                continue;
+            }
+            if (line.equals(end)) {
+                break;
+            }
             if (line.isBlank()) {
                 continue;
             }
@@ -181,8 +207,17 @@ public class Launcher {
         }
     }
 
+    /** n ticks; while a screen is open each lasts its 50 ms of real time with a frame drawn, as its animations run on the clock. */
     private void tick(int count) {
         for (int i = 0; i < count; i++) {
+            if (client.screen != null) {
+                try {
+                    Thread.sleep(FRAME_MS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                client.frame();
+            }
             server.tick();
             player.tickEffects();
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));

@@ -94,12 +94,18 @@ public class Minecraft {
         mouseY = y;
     }
 
+    /** Host side: one frame of the open screen, drawn and dropped (the game draws frames between inputs). */
+    public void frame() {
+        renderScreen();
+    }
+
     /** Host side: left click (press and release) at x,y on the open screen. */
     public boolean click(int x, int y) {
         moveMouse(x, y);
         if (screen == null) {
             return false;
         }
+        frame();
         Screen target = screen;
         boolean handled = target.mouseClicked(x, y, 0);
         if (screen == target) {
@@ -111,6 +117,7 @@ public class Minecraft {
     /** Host side: a key press; goes to the open screen, else to the key mappings (clicks counted). */
     public boolean pressKey(int keyCode) {
         if (screen != null) {
+            frame();
             return screen.keyPressed(keyCode, 0, 0);
         }
         KeyMapping.click(keyCode);
@@ -127,6 +134,7 @@ public class Minecraft {
     /** Host side: mouse wheel at x,y; positive amount scrolls up. */
     public boolean scroll(int x, int y, double amount) {
         moveMouse(x, y);
+        frame();
         return screen != null && screen.mouseScrolled(x, y, 0.0, amount);
     }
 
