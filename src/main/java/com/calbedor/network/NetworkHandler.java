@@ -473,9 +473,10 @@ public final class NetworkHandler {
         abandoned.setCount(card.revealedCount);
         ItemStack comp = TidalPoolsConfig.rollAbandon(card.revealedLevel, RANDOM, player.registryAccess());
         if (!comp.isEmpty()) {
-            boolean added = player.getInventory().add(comp.copy());
-            if (!added) {
-                player.spawnAtLocation(comp);
+            ItemStack remaining = comp.copy();
+            player.getInventory().add(remaining);
+            if (!remaining.isEmpty()) {
+                player.spawnAtLocation(remaining);
             }
         }
         card.state = CardData.State.BLACK_ABANDONED;
