@@ -112,6 +112,7 @@ public class Minecraft {
     /** Host side: a key press; goes to the open screen, else to the key mappings (clicks counted). */
     public boolean pressKey(int keyCode) {
         if (screen != null) {
+            renderScreen();
             return screen.keyPressed(keyCode, 0, 0);
         }
         KeyMapping.click(keyCode);
@@ -128,6 +129,7 @@ public class Minecraft {
     /** Host side: mouse wheel at x,y; positive amount scrolls up. */
     public boolean scroll(int x, int y, double amount) {
         moveMouse(x, y);
+        renderScreen();
         return screen != null && screen.mouseScrolled(x, y, 0.0, amount);
     }
 
