@@ -66,8 +66,8 @@ class CurrencyTest {
         writeLevels(levelsText.replace("// \"vss_money\"", "\"vss_money\""), "vss_money");
         setVss(3);
 
-        // Draw reel off, level I on card 0, Yes; then level I on card 1, Yes.
-        String out = TestHost.run("key G", "look", "click 430 39", "click 66 83", "look", "click 68 150",
+        // Draw reel off, level I on card 0, Yes, the flip; then level I on card 1, Yes.
+        String out = TestHost.run("key G", "look", "click 430 39", "click 66 83", "look", "click 68 150", "tick 7",
                 "click 157 83", "click 160 150", "look");
         assertTrue(out.contains("Observe cost") && out.contains(" 2 Money"), out);
         assertEquals(CardData.State.WHITE, data().cards[0].state);
