@@ -2815,9 +2815,9 @@ public class TidalScreen extends Screen {
     }
 
     private String getBatchDisplayLevel() {
-        normalizeBatchLevelSelection();
-        if (batchLevelDisplayIndex >= 0 && batchLevelDisplayIndex < ROMAN_LEVELS.length) {
-            return ROMAN_LEVELS[batchLevelDisplayIndex];
+        int level = getBatchActualLevel();
+        if (level >= 1 && level <= ROMAN_LEVELS.length) {
+            return ROMAN_LEVELS[level - 1];
         }
         return "?";
     }

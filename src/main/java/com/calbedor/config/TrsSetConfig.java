@@ -40,7 +40,6 @@ public final class TrsSetConfig {
     private static int blindCostLevel = 2;
     private static List<Integer> blindLevelWeights = DEFAULT_LEVEL_WEIGHTS;
     private static int totalCardCount = 12;
-    private static int cardsPerPage = 12;
     private static List<Integer> visibleLevels = DEFAULT_VISIBLE_LEVELS;
     private static boolean creativeFreeRedeem = true;
     private static List<Integer> preserveCosts = DEFAULT_PRESERVE_COSTS;
@@ -186,7 +185,6 @@ public final class TrsSetConfig {
                 integer(observe, "observe.blind_cost_level", "blind_cost_level", 2, 1, 5),
                 weights(observe, "observe.blind_level_weights", "blind_level_weights"),
                 integer(cards, "cards.total", "total", 12, 12, 108),
-                integer(cards, "cards.per_page", "per_page", 12, 1, 108),
                 visibleLevels(cards),
                 bool(redeem, "redeem.creative_free", "creative_free", true),
                 levelIntList(preserve, "preserve.cost_by_level", "cost_by_level", DEFAULT_PRESERVE_COSTS, 0, 9999),
@@ -222,7 +220,6 @@ public final class TrsSetConfig {
         blindCostLevel = parsed.blindCostLevel();
         blindLevelWeights = parsed.blindLevelWeights();
         totalCardCount = parsed.totalCardCount();
-        cardsPerPage = parsed.cardsPerPage();
         visibleLevels = parsed.visibleLevels();
         creativeFreeRedeem = parsed.creativeFreeRedeem();
         preserveCosts = parsed.preserveCosts();
@@ -484,8 +481,7 @@ public final class TrsSetConfig {
     }
 
     public static int getCardsPerPage() {
-        ensureLoaded();
-        return cardsPerPage;
+        return 12;
     }
 
     public static boolean creativeFreeObserve() {
@@ -633,7 +629,6 @@ public final class TrsSetConfig {
                   "cards": {
                     // Cards per player (12-108); the card screen shows 12 per page.
                     "total": 12,
-                    "per_page": 12,
 
                     // Levels offered in manual mode, in display order.
                     "visible_levels": [1, 2, 3, 4, 5]
@@ -718,7 +713,6 @@ public final class TrsSetConfig {
             int blindCostLevel,
             List<Integer> blindLevelWeights,
             int totalCardCount,
-            int cardsPerPage,
             List<Integer> visibleLevels,
             boolean creativeFreeRedeem,
             List<Integer> preserveCosts,

@@ -151,7 +151,7 @@ class TidalScreenJobsTest {
     }
 
     @Test
-    void batchObservesEveryGrayCardOfThePage() {
+    void batchObservesEveryGrayCardOfThePage() throws Exception {
         TestHost.run("give minecraft:gold_ingot 30", "key G");
         TestHost.run("click 300 315");
         assertTrue(TestHost.run("look").contains("275,313 II"));
@@ -165,6 +165,17 @@ class TidalScreenJobsTest {
             TestHost.run("press SPACE");
         }
         TidalClientData.getCards().forEach(card -> assertEquals(1, card.state()));
+
+        Path set = TestHost.configDir().resolve("trsset.json5");
+        String original = Files.readString(set);
+        try {
+            Files.writeString(set, original.replace("[1, 2, 3, 4, 5]", "[3, 5]"));
+            TestHost.run("/trs reload", "key G", "key G", "click 300 315");
+            assertTrue(TestHost.run("look").matches("(?s).*\\d+,313 V\n.*"), "the picker names the level it batches");
+        } finally {
+            Files.writeString(set, original);
+            TestHost.run("/trs reload");
+        }
     }
 
     @Test

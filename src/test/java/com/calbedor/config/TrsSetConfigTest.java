@@ -37,7 +37,7 @@ class TrsSetConfigTest {
     void badValueIsReportedAndOldSettingsKept() throws IOException {
         String original = Files.readString(FILE);
         String[][] cases = {
-                {"\"per_page\": 12", "\"per_page\": 0", "cards.per_page must be between 1 and 108, got 0"},
+                {"\"limit\": 50", "\"limit\": 101", "history.limit must be between 0 and 100, got 101"},
                 {"\"mode\": \"game_day\"", "\"mode\": \"weekly\"", "refresh.mode must be one of"},
                 {"\"enabled\": true", "\"enabled\": \"yes\"", "must be true or false"},
                 {"[1, 2, 3, 4, 5]", "[1, 2, 2]", "cards.visible_levels cannot repeat a level"},
@@ -49,7 +49,7 @@ class TrsSetConfigTest {
                 Files.writeString(FILE, original.replace(c[0], c[1]));
                 String out = TestHost.run("/trs reload");
                 assertTrue(out.contains("[error] Reload failed, keeping the old config: trsset ") && out.contains(c[2]), out);
-                assertEquals(12, TrsSetConfig.getCardsPerPage());
+                assertEquals(50, TrsSetConfig.getHistoryLimit());
                 assertEquals("game_day", TrsSetConfig.getRefreshMode());
                 assertEquals(List.of(1, 2, 3, 4, 5), TrsSetConfig.getVisibleLevelSlots());
             }

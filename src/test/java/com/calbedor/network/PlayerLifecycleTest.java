@@ -101,7 +101,7 @@ class PlayerLifecycleTest {
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         try {
-            Files.writeString(set, original.replace("\"per_page\": 12", "\"per_page\": 6"));
+            Files.writeString(set, original.replace("\"limit\": 50", "\"limit\": 6"));
             System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
             TestHost.run("/trs reload");
             System.setErr(err);
@@ -110,7 +110,7 @@ class PlayerLifecycleTest {
                 assertTrue(text.contains("Applied synced " + name + " from server"), text);
             }
             assertEquals(Files.readString(set), TrsSetConfig.getConfiguredRawText());
-            assertEquals(6, TrsSetConfig.getCardsPerPage());
+            assertEquals(6, TrsSetConfig.getHistoryLimit());
         } finally {
             System.setErr(err);
             Files.writeString(set, original);
