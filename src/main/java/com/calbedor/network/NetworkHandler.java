@@ -688,7 +688,7 @@ public final class NetworkHandler {
     private static void settleSpinSession(ServerPlayer player, SpinSession session) {
         PlayerTidalData data = getOrCreateData(player);
         int hand = evaluateSpinHand(session);
-        ItemStack reward = spinRewardStack(session.spinMode, hand);
+        ItemStack reward = spinRewardStack(session.spinMode, hand, session.observeVoucher);
         if (!reward.isEmpty()) {
             ItemStack remaining = reward.copy();
             player.getInventory().add(remaining);
@@ -703,12 +703,12 @@ public final class NetworkHandler {
         spinSessions.remove(player.getUUID());
     }
 
-    private static ItemStack spinRewardStack(int mode, int hand) {
+    private static ItemStack spinRewardStack(int mode, int hand, boolean observeVoucher) {
         if (hand <= 0) {
             return ItemStack.EMPTY;
         }
         int level = spinRewardLevel(mode, hand);
-        TidalVoucherItem.VoucherType type = spinRewardVoucherType(hand);
+        TidalVoucherItem.VoucherType type = spinRewardVoucherType(hand, observeVoucher);
         net.minecraft.world.level.ItemLike item = type == TidalVoucherItem.VoucherType.REDEEM ? ModItems.getRedeemVoucher(level) : ModItems.getObserveVoucher(level);
         int amount = hand >= 4 ? 2 : 1;
         return new ItemStack(item.asItem(), amount);
@@ -718,11 +718,11 @@ public final class NetworkHandler {
         return TidalSpinConfig.rewardLevel(normalizeSpinMode(mode), hand);
     }
 
-    private static TidalVoucherItem.VoucherType spinRewardVoucherType(int hand) {
+    private static TidalVoucherItem.VoucherType spinRewardVoucherType(int hand, boolean observeVoucher) {
         return switch (hand) {
             case 1, 3 -> TidalVoucherItem.VoucherType.OBSERVE;
             case 2, 5 -> TidalVoucherItem.VoucherType.REDEEM;
-            default -> RANDOM.nextBoolean() ? TidalVoucherItem.VoucherType.OBSERVE : TidalVoucherItem.VoucherType.REDEEM;
+            default -> observeVoucher ? TidalVoucherItem.VoucherType.OBSERVE : TidalVoucherItem.VoucherType.REDEEM;
         };
     }
 
@@ -790,7 +790,7 @@ public final class NetworkHandler {
             displayRanges[i] = session.orbRangeVisible[i] ? session.orbRanges[i] : -1;
         }
         int hand = evaluateSpinHand(session);
-        ItemStack reward = spinRewardStack(session.spinMode, hand);
+        ItemStack reward = spinRewardStack(session.spinMode, hand, session.observeVoucher);
         net.minecraft.resources.ResourceLocation rewardId = reward.isEmpty()
                 ? net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("minecraft", "air")
                 : BuiltInRegistries.ITEM.getKey(reward.getItem());
@@ -888,6 +888,7 @@ public final class NetworkHandler {
         int doubleUses;
         int tripleUses;
         int edgeUses;
+        final boolean observeVoucher = RANDOM.nextBoolean();
 
         private SpinSession(int spinMode, int moonPhase) {
             this.cardIndex = -1;
@@ -1110,6 +1111,12 @@ public final class NetworkHandler {
     }
 
     public static void onServerStopping(net.neoforged.neoforge.event.server.ServerStoppingEvent event) {
+        for (ServerPlayer player : event.getServer().getPlayerList().getPlayers()) {
+            SpinSession session = spinSessions.get(player.getUUID());
+            if (session != null) {
+                settleSpinSession(player, session);
+            }
+        }
         runtimeData.clear();
         spinSessions.clear();
     }

@@ -187,7 +187,7 @@ class PlayerLifecycleTest {
     }
 
     @Test
-    void anOpenSpinIsSettledOnLogout() {
+    void anOpenSpinIsSettledOnLogoutAndOnStop() {
         TestHost.run("/trs refresh self", "creative");
         for (int i = 0; i < 5; i++) {
             observe(i);
@@ -199,6 +199,11 @@ class PlayerLifecycleTest {
         TestHost.run("relog");
         long spins = data().getRecentResults(100).stream().filter(r -> r.action() == PlayerTidalData.HISTORY_SPIN).count();
         assertEquals(spinsBefore + 1, spins);
+
+        PacketDistributor.sendToServer(new InteractCardPayload(-1, 6, 1));
+        TestHost.run("stop", "relog"); // the server stops before its players leave; the next login reads the player file
+        spins = data().getRecentResults(100).stream().filter(r -> r.action() == PlayerTidalData.HISTORY_SPIN).count();
+        assertEquals(spinsBefore + 2, spins, "a spin open at stop is settled");
         TestHost.run("survival", "/trs refresh self");
     }
 }

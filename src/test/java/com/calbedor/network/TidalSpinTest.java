@@ -227,6 +227,16 @@ class TidalSpinTest {
             build(hands[hand]);
             assertEquals(hand, spin().handType(), "hand " + hand);
             assertEquals(hand == 0 ? 0 : hand >= 4 ? 2 : 1, spin().rewardAmount(), "hand " + hand);
+            if (hand == 4 || hand == 6) { // either voucher kind: the one shown after every action is the one paid
+                String shown = spin().rewardItem().toString();
+                for (int n = 0; n < 8; n++) {
+                    act(0, 0);
+                    assertEquals(shown, spin().rewardItem().toString(), "hand " + hand);
+                }
+                int before = count(shown);
+                act(4, 0);
+                assertEquals(before + 2, count(shown), "hand " + hand);
+            }
             host().client.setScreen(null);
         }
     }
