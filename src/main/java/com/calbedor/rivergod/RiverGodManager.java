@@ -223,6 +223,10 @@ public final class RiverGodManager {
                 target.putInt(BOTTLE_QUESTION_KEY, source.getInt(BOTTLE_QUESTION_KEY));
             }
             RiverGodStats.copyFrom(event.getOriginal(), player);
+            Session session = SESSIONS.remove(player.getUUID());
+            if (session != null) {
+                giveRewards(player, session.original());
+            }
         }
     }
 

@@ -206,7 +206,7 @@ class RiverGodTest {
     }
 
     @Test
-    void logoutReturnsTheCatchAndStatsAndArmedBottleSurviveRespawn() {
+    void logoutOrDeathReturnsTheCatchAndStatsAndArmedBottleSurviveRespawn() {
         TestHost.run("/trs rivergod force", "fish minecraft:cod");
         assertEquals(0, count(Items.COD));
         TestHost.run("relog");
@@ -227,6 +227,11 @@ class RiverGodTest {
         assertTrue(out.contains("[host] the catch is withheld"), out);
         assertTrue(out.contains(String.format("River God: %d encounters (%d natural, %d bottle,",
                 before.encounters() + 1, before.natural(), before.bottle() + 1)), out);
+
+        TestHost.run("/trs rivergod force", "fish minecraft:salmon 2", "die");
+        assertEquals(2, count(Items.SALMON), "a death hands the withheld catch back too");
+        assertTrue(TestHost.run("/trs rivergod force", "fish minecraft:cod").contains("[host] the catch is withheld"));
+        TestHost.run("press 1", COLLECT);
     }
 
     @Test
