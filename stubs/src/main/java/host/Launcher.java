@@ -18,6 +18,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.CommandDispatcher;
 import com.viscriptshop.util.ViScriptShopServerUtil;
 import dev.ftb.mods.ftblibrary.integration.currency.CurrencyHelper;
+import example.ExampleCurrencyMod;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
@@ -43,6 +44,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.neoforged.bus.EventBus;
+import net.neoforged.fml.event.lifecycle.InterModEnqueueEvent;
 import net.neoforged.fml.event.lifecycle.InterModProcessEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
@@ -115,15 +117,17 @@ public class Launcher {
         }
     }
 
-    /** Constructs the mod, posts the start-up events in the game's order and logs Dev in (operator, survival). */
+    /** Constructs the mod (and the example currency mod beside it), posts the start-up events in the game's order and logs Dev in (operator, survival). */
     public void start() {
         modBus = new EventBus("mod");
         new TRSMod(modBus);
+        new ExampleCurrencyMod(modBus);
         modBus.post(new RegisterEvent(Registries.ITEM));
         modBus.post(new RegisterEvent(Registries.CREATIVE_MODE_TAB));
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new RegisterKeyMappingsEvent());
         modBus.post(new RegisterColorHandlersEvent.Item());
+        modBus.post(new InterModEnqueueEvent());
         modBus.post(new InterModProcessEvent());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         login();
@@ -249,8 +253,11 @@ public class Launcher {
         } else if (kind.equals("ftb")) {
             CurrencyHelper.getInstance().getProvider().giveCurrency(player, amount);
             System.out.println("[host] FTB balance " + CurrencyHelper.getInstance().getProvider().getTotalCurrency(player));
+        } else if (kind.equals("example")) {
+            ExampleCurrencyMod.COINS.grant(player, ExampleCurrencyMod.COIN, amount);
+            System.out.println("[host] Example balance " + ExampleCurrencyMod.COINS.balance(player, ExampleCurrencyMod.COIN));
         } else {
-            throw new IllegalArgumentException("money vss|ftb <amount>");
+            throw new IllegalArgumentException("money vss|ftb|example <amount>");
         }
     }
 

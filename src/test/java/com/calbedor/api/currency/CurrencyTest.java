@@ -13,20 +13,16 @@ import com.calbedor.network.InteractCardPayload;
 import com.calbedor.network.NetworkHandler;
 import com.viscriptshop.util.ViScriptShopServerUtil;
 import dev.ftb.mods.ftblibrary.integration.currency.CurrencyHelper;
+import example.ExampleCurrencyMod;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.fml.InterModComms;
-import net.neoforged.fml.event.lifecycle.InterModProcessEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
@@ -100,28 +96,24 @@ class CurrencyTest {
     }
 
     @Test
-    void imcProviderIsRegisteredAndUsableAsAnExternalCurrency() throws IOException {
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("shellmod", "shells");
-        Shells shells = new Shells(id, true);
-        InterModComms.sendTo("trs", TidalCurrencyApi.IMC_REGISTER_PROVIDER, () -> shells);
-        TestHost.launcher().modBus.post(new InterModProcessEvent());
-
-        writeLevels(levelsText.replace("\"currencies\": {", "\"currencies\": { \"shells\": { \"type\": \"external\", "
-                + "\"provider\": \"shellmod:shells\", \"currency\": \"shellmod:shell\" },"), "shells");
-        shells.balances.put(player().getUUID(), 3);
-        PacketDistributor.sendToServer(new InteractCardPayload(0, 1, 1), new InteractCardPayload(0, 2, 0));
+    void imcProviderOfTheExampleModIsUsableAsAnExternalCurrency() throws IOException {
+        // The launcher loaded the example mod, whose IMC message was processed at start-up.
+        writeLevels(levelsText.replace("\"currencies\": {", "\"currencies\": { \"coins\": { \"type\": \"external\", "
+                + "\"provider\": \"example:coins\", \"currency\": \"example:coin\" },"), "coins");
+        TestHost.run("money example 3");
+        PacketDistributor.sendToServer(new InteractCardPayload(0, 1, 1), new InteractCardPayload(0, 2, 0),
+                new InteractCardPayload(1, 1, 1), new InteractCardPayload(1, 2, 0));
 
         assertEquals(CardData.State.WHITE, data().cards[0].state);
-        assertEquals(1, shells.balances.get(player().getUUID()));
-        assertThrows(IllegalStateException.class, () -> TidalCurrencyApi.registerProvider(new Shells(id, true)));
+        assertEquals(CardData.State.GRAY, data().cards[1].state, "too little left for the second");
+        assertEquals(1, ExampleCurrencyMod.COINS.balance(player(), ExampleCurrencyMod.COIN));
+        assertThrows(IllegalStateException.class, () -> TidalCurrencyApi.registerProvider(new ExampleCurrencyMod.Coins()));
     }
 
     @Test
     void unavailableProviderHasNoBalanceAndRefusesButAmountZeroAlwaysSucceeds() {
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath("offmod", "coins");
-        Shells offline = new Shells(id, false);
-        offline.balances.put(player().getUUID(), 50);
-        TidalCurrencyApi.registerProvider(offline);
+        TidalCurrencyApi.registerProvider(new Offline(id));
         CurrencyRef ref = new CurrencyRef(id, id);
 
         assertEquals(0, TidalCurrencyApi.totalBalance(player(), ref));
@@ -129,7 +121,6 @@ class CurrencyTest {
         assertFalse(TidalCurrencyApi.grant(player(), ref, 1));
         assertTrue(TidalCurrencyApi.consume(player(), ref, 0));
         assertTrue(TidalCurrencyApi.grant(player(), ref, 0));
-        assertEquals(50, offline.balances.get(player().getUUID()));
     }
 
     @Test
@@ -168,15 +159,11 @@ class CurrencyTest {
         return NetworkHandler.getOrCreateData(player());
     }
 
-    /** A currency another mod would hand in through IMC: a balance per player. */
-    private record Shells(ResourceLocation id, boolean available, Map<UUID, Integer> balances) implements CurrencyProvider {
-        Shells(ResourceLocation id, boolean available) {
-            this(id, available, new HashMap<>());
-        }
-
+    /** The currency of a mod that is not loaded: it would answer 50 and take anything, were it asked. */
+    private record Offline(ResourceLocation id) implements CurrencyProvider {
         @Override
         public boolean isAvailable() {
-            return available;
+            return false;
         }
 
         @Override
@@ -186,16 +173,16 @@ class CurrencyTest {
 
         @Override
         public int balance(ServerPlayer player, ResourceLocation currencyId) {
-            return balances.getOrDefault(player.getUUID(), 0);
+            return 50;
         }
 
         @Override
         public boolean consume(ServerPlayer player, ResourceLocation currencyId, int amount) {
-            int balance = balance(player, currencyId);
-            if (balance < amount) {
-                return false;
-            }
-            balances.put(player.getUUID(), balance - amount);
+            return true;
+        }
+
+        @Override
+        public boolean grant(ServerPlayer player, ResourceLocation currencyId, int amount) {
             return true;
         }
     }
