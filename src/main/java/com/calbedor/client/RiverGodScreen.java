@@ -88,6 +88,10 @@ public final class RiverGodScreen extends Screen {
 		super.render(graphics, mouseX, mouseY, partialTick);
 	}
 
+	@Override
+	public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+	}
+
 	private void renderCharacter(GuiGraphics graphics) {
 		int characterHeight = Math.min(height * 78 / 100, 540);
 		int characterWidth = characterHeight * CHARACTER_TEXTURE_WIDTH / CHARACTER_TEXTURE_HEIGHT;

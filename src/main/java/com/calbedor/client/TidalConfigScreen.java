@@ -341,6 +341,7 @@ public final class TidalConfigScreen extends Screen {
 
     private void deleteSelected() {
         if (!deleteConfirm) {
+            storeForm();
             deleteConfirm = true;
             reloadConfirm = false;
             rebuildWidgetsKeepingSearch();
@@ -359,6 +360,7 @@ public final class TidalConfigScreen extends Screen {
 
     private void reload() {
         if (dirty && !reloadConfirm) {
+            storeForm();
             reloadConfirm = true;
             deleteConfirm = false;
             status = "screen.trs.config.reload_warning";
@@ -649,10 +651,12 @@ public final class TidalConfigScreen extends Screen {
 
     private void rebuildWidgetsKeepingSearch() {
         String query = searchBox == null ? "" : searchBox.getValue();
+        int scroll = listScroll;
         rebuildWidgets();
         if (searchBox != null) {
             searchBox.setValue(query);
         }
+        listScroll = scroll;
     }
 
     private List<Integer> filteredPositions() {

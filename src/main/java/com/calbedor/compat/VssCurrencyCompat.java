@@ -82,7 +82,11 @@ public final class VssCurrencyCompat {
             Class<?> utility = Class.forName("com.viscriptshop.util.ViScriptShopServerUtil");
             getMoney = utility.getMethod("getMoney", ServerPlayer.class);
             removeMoney = utility.getMethod("removeMoney", ServerPlayer.class, int.class);
-            addMoney = utility.getMethod("addMoney", ServerPlayer.class, int.class);
+            try {
+                addMoney = utility.getMethod("addMoney", ServerPlayer.class, int.class);
+            } catch (NoSuchMethodException ignored) {
+                addMoney = null;
+            }
         } catch (ReflectiveOperationException | LinkageError ignored) {
             getMoney = null;
             removeMoney = null;

@@ -207,7 +207,7 @@ public final class TidalPoolsConfig {
             requireValidIndex(array, index, false);
             JsonObject replacement = toRewardJson(entry);
             JsonElement originalElement = array.get(index);
-            if (originalElement.isJsonObject()) {
+            if (originalElement.isJsonObject() && hasSameSelector(originalElement.getAsJsonObject(), replacement)) {
                 preserveAdvancedItemData(originalElement.getAsJsonObject(), replacement);
             }
             array.set(index, replacement);

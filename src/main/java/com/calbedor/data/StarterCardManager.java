@@ -8,7 +8,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
 public final class StarterCardManager {
-    private static final String PERSISTENT_KEY = "trs_received_starter_card";
+    public static final String PERSISTENT_KEY = "trs_received_starter_card";
 
     private StarterCardManager() {
     }

@@ -1102,6 +1102,9 @@ public final class NetworkHandler {
         if (originalData.contains("trs_tidal", Tag.TAG_COMPOUND)) {
             event.getEntity().getPersistentData().put("trs_tidal", originalData.getCompound("trs_tidal").copy());
         }
+        if (originalData.getBoolean(StarterCardManager.PERSISTENT_KEY)) {
+            event.getEntity().getPersistentData().putBoolean(StarterCardManager.PERSISTENT_KEY, true);
+        }
         if (event.getEntity() instanceof ServerPlayer replacement) {
             PlayerTidalData cached = runtimeData.get(replacement.getUUID());
             if (cached != null) {
@@ -1239,7 +1242,9 @@ public final class NetworkHandler {
                 }
                 default -> throw new IllegalArgumentException("Unknown config editor action " + payload.action());
             }
-            reloadConfigs(player.createCommandSourceStack());
+            if (reloadConfigs(player.createCommandSourceStack()) == 0) {
+                throw new IllegalStateException();
+            }
             List<TidalPoolsConfig.EditableRewardEntry> refreshed =
                     TidalPoolsConfig.getEditableRewardPool(level);
             if (selectLastAfterReload) {
@@ -1273,7 +1278,9 @@ public final class NetworkHandler {
             Path configDir = FMLPaths.CONFIGDIR.get().resolve("trs");
             Files.createDirectories(configDir);
             TidalPoolsConfig.replaceRewardPool(preferJson5(configDir, "tidal_pools"), level, entries);
-            reloadConfigs(player.createCommandSourceStack());
+            if (reloadConfigs(player.createCommandSourceStack()) == 0) {
+                throw new IllegalStateException();
+            }
             int selected = Math.max(0, Math.min(payload.selectedPosition(), entries.size() - 1));
             sendConfigEditor(player, level, "OK", Math.max(0, selected - 4), selected);
         } catch (Exception ex) {
@@ -1668,7 +1675,7 @@ public final class NetworkHandler {
         PlayerTidalData data = getOrCreateData(player);
         int before = data.tideValue;
         int gain = TidalSpinConfig.modeCost(SPIN_MODE_SHALLOW);
-        data.tideValue = Math.min(TidalSpinConfig.stage3Max(), before + gain);
+        data.tideValue = Math.max(before, Math.min(TidalSpinConfig.stage3Max(), before + gain));
         int added = data.tideValue - before;
         if (added > 0) {
             savePlayerData(player, data);

@@ -112,7 +112,11 @@ class ConfigEditorTest {
     @Test
     void editsTheDraftWithoutWritingIt() throws IOException {
         TestHost.run("give minecraft:emerald 5", "/trs config");
-        String out = TestHost.run(ADD, "look");
+        // a row picked in the scrolled list leaves the list there; the delete prompt keeps the typed weight
+        String out = TestHost.run("scroll 150 150 -3", "click 150 270", WEIGHT, "press BACKSPACE", "type 9", DELETE, "look");
+        assertTrue(out.contains("138,81 Coal") && out.contains("375,90 minecraft:ender_pearl"), out);
+        assertTrue(out.contains("375,129 9") && out.contains(tr("screen.trs.config.confirm_delete")), out);
+        out = TestHost.run(ADD, "look");
         assertTrue(out.contains("11 entries") && out.contains(tr("screen.trs.config.unsaved")), out);
         assertTrue(out.contains("375,90 minecraft:diamond"), out);
 
@@ -193,6 +197,20 @@ class ConfigEditorTest {
         assertTrue(out.contains(tr("screen.trs.config.error.tag_missing")), out);
         assertEquals(new String(originalPools), file());
         assertEquals(10, TidalPoolsConfig.getEditableRewardPool(1).size());
+
+        // the pool is written but another config fails the reload: reported, not Done.
+        Path set = TestHost.configDir().resolve("trsset.json5");
+        String original = Files.readString(set);
+        try {
+            Files.writeString(set, "{ \"cards\": { \"total\": \"many\" } }");
+            PacketDistributor.sendToServer(new SaveConfigPoolPayload(1, List.of(diamond(3)), 0));
+            out = TestHost.run("look");
+            assertTrue(out.contains("Failed") && !out.contains(tr("screen.trs.config.status.ok")), out);
+        } finally {
+            Files.writeString(set, original);
+            Files.write(pools(), originalPools);
+            TestHost.run("/trs reload");
+        }
     }
 
     @Test
@@ -255,6 +273,14 @@ class ConfigEditorTest {
         assertEquals(List.of("item", "item", "effect", "currency", "modifier", "experience"),
                 pool.stream().map(TidalPoolsConfig.EditableRewardEntry::rewardType).toList());
         assertEquals("minecraft:fishes", pool.get(1).selectorValue());
+
+        // an entry pointed at another item keeps none of the old item's data
+        PacketDistributor.sendToServer(new SaveConfigPoolPayload(1, List.of(new SaveConfigPoolPayload.EntryPayload(
+                -1, "item", "id", "minecraft:diamond", 0, 3, 1, 1, 1, 1, "", "{\"mark\": 1}")), 0));
+        assertTrue(file().contains("\"mark\""), file());
+        PacketDistributor.sendToServer(new ConfigEditorActionPayload(ConfigEditorActionPayload.ACTION_SAVE,
+                1, 0, "id", "minecraft:emerald", 3, 1, 1, 1, 1, 0, 0, "", ""));
+        assertTrue(file().contains("minecraft:emerald") && !file().contains("\"mark\""), file());
     }
 
     @Test
