@@ -1453,9 +1453,10 @@ public class TidalScreen extends Screen {
             return target;
         }
         // Steps get slower as the animation progresses
-        int step = (int)(elapsed / (45L + (long)(progress * progress * 120.0f))) + slot * 2;
-        if (step - slot * 2 != this.spinLastTickStep) {
-            this.spinLastTickStep = step - slot * 2;
+        int reelStep = (int)(elapsed / (45L + (long)(progress * progress * 120.0f)));
+        int step = reelStep + slot * 2;
+        if (reelStep != this.spinLastTickStep) {
+            this.spinLastTickStep = reelStep;
             this.playClientSound("minecraft:entity.item_frame.rotate_item", 0.2f, 1.05f + (float)(step % 5) * 0.04f);
         }
         return Math.floorMod(step, this.spinSymbolCount(spin));
