@@ -6,7 +6,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
 /**
- * Empty packet used to close an already open Trifecta panel.
+ * Empty packet used to close an already open tidal observation screen.
  *
  * Sent after a forced refresh through TidalObservationCardItem, so the player
  * reopens the panel with a normal right click.

@@ -12,7 +12,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
 /**
- * A server-to-client packet that carries the Trifecta-panel base data: the list
+ * A server-to-client packet that carries the tidal observation screen base data: the list
  * of cards plus the player's tide value, preserve and observe counters.
  *
  * Integer values are encoded as VarInt; the card state is a single byte.
