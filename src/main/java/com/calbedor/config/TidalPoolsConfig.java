@@ -66,8 +66,7 @@ public final class TidalPoolsConfig {
         ItemStack resolve(Random random, HolderLookup.Provider registries) {
             if (itemId != null) return createPrototypeStack(itemId, componentsJson, customDataJson, registries);
             TagKey<Item> key = TagKey.create(Registries.ITEM, tagId);
-            Optional<? extends Iterable<Holder<Item>>> optional = BuiltInRegistries.ITEM.getTag(key)
-                .map(named -> named);
+            Optional<? extends Iterable<Holder<Item>>> optional = BuiltInRegistries.ITEM.getTag(key);
             if (optional.isEmpty()) return ItemStack.EMPTY;
             List<Item> candidates = new ArrayList<>();
             for (Holder<Item> holder : optional.get()) {
@@ -578,7 +577,7 @@ public final class TidalPoolsConfig {
         int valid = 0;
         for (int i = 0; i < entries.size(); i++) {
             RewardEntry entry = entries.get(i);
-            totalWeight += (long) entry.weight;
+            totalWeight += entry.weight;
             if (!isRewardResolvable(entry, new Random(31L + level * 17L + i), registries)) {
                 issues.add(poolName + "[" + i + "] cannot resolve " + describeReward(entry));
             } else {

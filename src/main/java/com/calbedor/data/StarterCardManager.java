@@ -1,7 +1,6 @@
 package com.calbedor.data;
 
 import com.calbedor.config.TrsSetConfig;
-import com.calbedor.item.TidalObservationCardItem;
 import com.calbedor.registry.ModItems;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -26,7 +25,7 @@ public final class StarterCardManager {
             return false;
         }
 
-        ItemStack starterCard = ((TidalObservationCardItem) ModItems.TIDAL_OBSERVATION_CARD.get()).getDefaultInstance();
+        ItemStack starterCard = ModItems.TIDAL_OBSERVATION_CARD.get().getDefaultInstance();
         boolean added = player.getInventory().add(starterCard);
         if (!added) {
             player.spawnAtLocation(starterCard);

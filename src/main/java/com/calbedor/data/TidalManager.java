@@ -19,8 +19,8 @@ public class TidalManager {
     public static long computeTargetTickInDay() {
         int refreshHour = TidalLevelsConfig.getRefreshHour();
         int refreshMinute = TidalLevelsConfig.getRefreshMinute();
-        long target = ((long) ((refreshHour - 6 + 24) % 24)) * 1000L;
-        target += (long) Math.round((double) refreshMinute * 1000.0D / 60.0D);
+        long target = ((refreshHour - 6 + 24) % 24) * 1000L;
+        target += Math.round(refreshMinute * 1000.0D / 60.0D);
         return Math.floorMod(target, 24_000L);
     }
 

@@ -1,7 +1,5 @@
 package com.calbedor.registry;
 
-import com.calbedor.item.TidalObservationCardItem;
-
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.CreativeModeTab;
@@ -15,7 +13,7 @@ public final class ModCreativeTabs {
 
     public static final DeferredHolder<CreativeModeTab, CreativeModeTab> TIDAL_OBSERVATION_TAB = CREATIVE_MODE_TABS.register("tidal_observation_card", () -> CreativeModeTab.builder()
             .title(Component.translatable("itemGroup.trs"))
-            .icon(() -> ((TidalObservationCardItem) ModItems.TIDAL_OBSERVATION_CARD.get()).getDefaultInstance())
+            .icon(() -> ModItems.TIDAL_OBSERVATION_CARD.get().getDefaultInstance())
             .withTabsBefore(CreativeModeTabs.TOOLS_AND_UTILITIES)
             .displayItems((params, output) -> {
                 output.accept(ModItems.TIDAL_OBSERVATION_CARD.get());
