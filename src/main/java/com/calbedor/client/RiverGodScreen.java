@@ -4,6 +4,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.calbedor.network.RiverGodChoicePayload;
 import com.calbedor.network.RiverGodResultPayload;
 import com.calbedor.rivergod.RiverGodDialogue;
+import com.calbedor.rivergod.RiverGodManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,16 +136,16 @@ public final class RiverGodScreen extends Screen {
 		int buttonY = dialogueY + dialogueHeight - buttonHeight - 12;
 		int buttonWidth = (dialogueWidth - 28 - gap * 3) / 4;
 		int firstX = dialogueX + 14;
-		addChoice(graphics, mouseX, mouseY, firstX, buttonY, buttonWidth, buttonHeight, 0,
+		addChoice(graphics, mouseX, mouseY, firstX, buttonY, buttonWidth, buttonHeight, RiverGodManager.CHOICE_SAFE,
 				Component.translatable("screen.trs.river_god.answer.safe_return"));
 		RiverGodDialogue.Answer firstAnswer = RiverGodDialogue.answer(answerOne);
 		RiverGodDialogue.Answer secondAnswer = RiverGodDialogue.answer(answerTwo);
 		RiverGodDialogue.Answer thirdAnswer = RiverGodDialogue.answer(answerThree);
-		addChoice(graphics, mouseX, mouseY, firstX + buttonWidth + gap, buttonY, buttonWidth, buttonHeight, 1,
+		addChoice(graphics, mouseX, mouseY, firstX + buttonWidth + gap, buttonY, buttonWidth, buttonHeight, RiverGodManager.CHOICE_RANDOM_ONE,
 				Component.translatable(firstAnswer.labelKey()));
-		addChoice(graphics, mouseX, mouseY, firstX + (buttonWidth + gap) * 2, buttonY, buttonWidth, buttonHeight, 2,
+		addChoice(graphics, mouseX, mouseY, firstX + (buttonWidth + gap) * 2, buttonY, buttonWidth, buttonHeight, RiverGodManager.CHOICE_RANDOM_TWO,
 				Component.translatable(secondAnswer.labelKey()));
-		addChoice(graphics, mouseX, mouseY, firstX + (buttonWidth + gap) * 3, buttonY, buttonWidth, buttonHeight, 3,
+		addChoice(graphics, mouseX, mouseY, firstX + (buttonWidth + gap) * 3, buttonY, buttonWidth, buttonHeight, RiverGodManager.CHOICE_RANDOM_THREE,
 				Component.translatable(thirdAnswer.labelKey()));
 		if (waitingForServer) {
 			graphics.fill(textX, buttonY - 20, textX + textWidth, buttonY - 4, 0xB010252C);
@@ -175,23 +176,23 @@ public final class RiverGodScreen extends Screen {
 		Component headline;
 		Component description;
 		int headlineColor;
-		if (result.outcome() == 0) {
+		if (result.outcome() == RiverGodResultPayload.OUTCOME_SAFE) {
 			headline = Component.translatable("screen.trs.river_god.result.safe.title");
 			description = Component.translatable("screen.trs.river_god.result.safe.description");
 			headlineColor = TEXT;
-		} else if (result.outcome() == 1) {
+		} else if (result.outcome() == RiverGodResultPayload.OUTCOME_BLESSING) {
 			headline = Component.translatable("screen.trs.river_god.result.blessing.title");
 			description = Component.translatable("screen.trs.river_god.result.blessing.description");
 			headlineColor = GOLD;
-		} else if (result.outcome() == 2) {
+		} else if (result.outcome() == RiverGodResultPayload.OUTCOME_BOUNTY) {
 			headline = Component.translatable("screen.trs.river_god.result.bounty.title");
 			description = Component.translatable("screen.trs.river_god.result.bounty.description");
 			headlineColor = GOLD;
-		} else if (result.outcome() == 3) {
+		} else if (result.outcome() == RiverGodResultPayload.OUTCOME_GIFT) {
 			headline = Component.translatable("screen.trs.river_god.result.gift.title");
 			description = Component.translatable("screen.trs.river_god.result.gift.description");
 			headlineColor = GOLD;
-		} else if (result.outcome() == 4) {
+		} else if (result.outcome() == RiverGodResultPayload.OUTCOME_MISFORTUNE) {
 			headline = Component.translatable("screen.trs.river_god.result.misfortune.title");
 			description = Component.translatable("screen.trs.river_god.result.misfortune.description");
 			headlineColor = 0xFFCF8D88;
@@ -312,10 +313,10 @@ public final class RiverGodScreen extends Screen {
 	@Override
 	public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
 		int choice = switch (keyCode) {
-			case InputConstants.KEY_1, InputConstants.KEY_NUMPAD1 -> 0;
-			case InputConstants.KEY_2, InputConstants.KEY_NUMPAD2 -> 1;
-			case InputConstants.KEY_3, InputConstants.KEY_NUMPAD3 -> 2;
-			case InputConstants.KEY_4, InputConstants.KEY_NUMPAD4 -> 3;
+			case InputConstants.KEY_1, InputConstants.KEY_NUMPAD1 -> RiverGodManager.CHOICE_SAFE;
+			case InputConstants.KEY_2, InputConstants.KEY_NUMPAD2 -> RiverGodManager.CHOICE_RANDOM_ONE;
+			case InputConstants.KEY_3, InputConstants.KEY_NUMPAD3 -> RiverGodManager.CHOICE_RANDOM_TWO;
+			case InputConstants.KEY_4, InputConstants.KEY_NUMPAD4 -> RiverGodManager.CHOICE_RANDOM_THREE;
 			default -> -1;
 		};
 		if (choice >= 0 && submitChoice(choice)) {

@@ -113,7 +113,7 @@ public final class RiverGodManager {
         List<ItemStack> rewards = new ArrayList<>();
         int outcome;
         if (choice == CHOICE_SAFE) {
-            outcome = 0;
+            outcome = RiverGodResultPayload.OUTCOME_SAFE;
             RiverGodStats.increment(player, RiverGodStats.SAFE);
             addCopies(rewards, session.original());
         } else {
@@ -132,21 +132,21 @@ public final class RiverGodManager {
                 int bountyWeight = RiverGodConfig.bountyWeight();
                 int positiveRoll = player.getRandom().nextInt(blessingWeight + bountyWeight + RiverGodConfig.giftWeight());
                 if (positiveRoll < blessingWeight) {
-                    outcome = 1;
+                    outcome = RiverGodResultPayload.OUTCOME_BLESSING;
                     RiverGodStats.increment(player, RiverGodStats.BLESSING);
                     player.addEffect(new MobEffectInstance(
                             MobEffects.LUCK,
                             20 * RiverGodConfig.luckSeconds(answer.highRisk()),
                             RiverGodConfig.luckLevel(answer.highRisk()) - 1));
                 } else if (positiveRoll < blessingWeight + bountyWeight) {
-                    outcome = 2;
+                    outcome = RiverGodResultPayload.OUTCOME_BOUNTY;
                     RiverGodStats.increment(player, RiverGodStats.BOUNTY);
                     int bonusCount = answer.highRisk() ? 2 : 1;
                     for (int i = 0; i < Math.min(bonusCount, session.bonusRolls().size()); i++) {
                         addCopies(rewards, session.bonusRolls().get(i));
                     }
                 } else {
-                    outcome = 3;
+                    outcome = RiverGodResultPayload.OUTCOME_GIFT;
                     RiverGodStats.increment(player, RiverGodStats.GIFT);
                     int giftCount = answer.highRisk() ? 2 : 1;
                     for (int i = 0; i < giftCount; i++) {
@@ -158,7 +158,7 @@ public final class RiverGodManager {
                 int misfortuneWeight = RiverGodConfig.misfortuneWeight();
                 int negativeRoll = player.getRandom().nextInt(misfortuneWeight + RiverGodConfig.confiscatedWeight());
                 if (negativeRoll < misfortuneWeight) {
-                    outcome = 4;
+                    outcome = RiverGodResultPayload.OUTCOME_MISFORTUNE;
                     RiverGodStats.increment(player, RiverGodStats.MISFORTUNE);
                     addCopies(rewards, session.original());
                     player.addEffect(new MobEffectInstance(
@@ -166,7 +166,7 @@ public final class RiverGodManager {
                             20 * RiverGodConfig.unluckSeconds(answer.highRisk()),
                             RiverGodConfig.unluckLevel(answer.highRisk()) - 1));
                 } else {
-                    outcome = 5;
+                    outcome = RiverGodResultPayload.OUTCOME_CONFISCATED;
                     RiverGodStats.increment(player, RiverGodStats.CONFISCATED);
                     rewards.add(RiverGodConfig.rollConsolation(player.getRandom()));
                 }
