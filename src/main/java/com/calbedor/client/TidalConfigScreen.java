@@ -312,7 +312,7 @@ public final class TidalConfigScreen extends Screen {
             return;
         }
         PacketDistributor.sendToServer(
-                oldAction(0, targetLevel));
+                oldAction(ConfigEditorActionPayload.ACTION_SELECT_LEVEL, targetLevel));
     }
 
     private void addBlank() {
@@ -368,7 +368,7 @@ public final class TidalConfigScreen extends Screen {
             return;
         }
         PacketDistributor.sendToServer(
-                oldAction(6, level));
+                oldAction(ConfigEditorActionPayload.ACTION_RELOAD, level));
     }
 
     private void savePool() {
@@ -700,7 +700,7 @@ public final class TidalConfigScreen extends Screen {
         graphics.drawString(font, title, 20, 17, 0xFFE9F5F4, false);
         graphics.drawString(font,
                 Component.translatable("screen.trs.config.entries", entries.size()),
-                112, 22, 0xFF8FAFB2, false);
+                LIST_X, 22, 0xFF8FAFB2, false);
         graphics.drawString(font,
                 Component.translatable("screen.trs.config.level", roman(level)),
                 FORM_X, 22, 0xFF63D4D0, false);

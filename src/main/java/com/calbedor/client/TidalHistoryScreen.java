@@ -1,5 +1,6 @@
 package com.calbedor.client;
 
+import com.calbedor.data.PlayerTidalData;
 import com.calbedor.network.OpenHistoryPayload;
 
 import java.time.Instant;
@@ -96,7 +97,7 @@ public final class TidalHistoryScreen extends Screen {
             if (!primary.isEmpty()) {
                 graphics.renderItem(primary, MARGIN_X + 20, y + 10);
             }
-            int color = entry.action() == 0 ? 0xFF75B87B : (entry.action() == 1 ? 0xFFC87A72 : GOLD);
+            int color = entry.action() == PlayerTidalData.HISTORY_REDEEM ? 0xFF75B87B : (entry.action() == PlayerTidalData.HISTORY_ABANDON ? 0xFFC87A72 : GOLD);
             graphics.drawString(font, entryHeading(entry), MARGIN_X + 44, y + 6, color, false);
             String details = font.plainSubstrByWidth(entryDetails(entry).getString(), PANEL_W - MARGIN_X * 2 - 147);
             graphics.drawString(font, details, MARGIN_X + 44, y + 20, TEXT, false);
@@ -116,8 +117,8 @@ public final class TidalHistoryScreen extends Screen {
     private Component entryHeading(OpenHistoryPayload.Entry entry) {
         String level = roman(entry.level());
         return switch (entry.action()) {
-            case 1 -> Component.translatable("screen.trs.history.heading_abandon", level);
-            case 2 -> Component.translatable(
+            case PlayerTidalData.HISTORY_ABANDON -> Component.translatable("screen.trs.history.heading_abandon", level);
+            case PlayerTidalData.HISTORY_SPIN -> Component.translatable(
                     "screen.trs.history.heading_spin",
                     Component.translatable("screen.trs.spin.mode." + spinMode(entry.detailA())),
                     Component.translatable("screen.trs.spin.hand." + Math.max(0, Math.min(6, entry.detailB())))
@@ -129,12 +130,12 @@ public final class TidalHistoryScreen extends Screen {
     private Component entryDetails(OpenHistoryPayload.Entry entry) {
         ItemStack primary = stack(entry.primaryItemId(), entry.primaryCount());
         ItemStack secondary = stack(entry.secondaryItemId(), entry.secondaryCount());
-        if (entry.action() == 1) {
+        if (entry.action() == PlayerTidalData.HISTORY_ABANDON) {
             return secondary.isEmpty()
                     ? Component.translatable("screen.trs.history.abandon_no_return", itemName(primary), entry.primaryCount())
                     : Component.translatable("screen.trs.history.abandon_line", itemName(primary), entry.primaryCount(), itemName(secondary), entry.secondaryCount());
         }
-        if (entry.action() == 2) {
+        if (entry.action() == PlayerTidalData.HISTORY_SPIN) {
             return primary.isEmpty()
                     ? Component.translatable("screen.trs.history.spin_empty")
                     : Component.translatable("screen.trs.history.spin_line", itemName(primary), entry.primaryCount());
