@@ -176,7 +176,7 @@ public final class NetworkHandler {
     }
 
     private static void handleHistoryAction(HistoryActionPayload payload, IPayloadContext context) {
-        if (!(context.player() instanceof ServerPlayer player) || payload.action() != 0) {
+        if (!(context.player() instanceof ServerPlayer player) || payload.action() != HistoryActionPayload.OPEN) {
             return;
         }
         context.<Void>enqueueWork(() -> openHistory(player))
@@ -267,16 +267,16 @@ public final class NetworkHandler {
 
     private static void handleOpenRequest(ServerPlayer player, PlayerTidalData data) {
         data.ensureCardCount(TrsSetConfig.getTotalCardCount());
-        List<OpenScreenPayload.CardPayload> list = new ArrayList<>(data.cards.length);
+        List<OpenScreenPayload.CardPayload> cardPayloads = new ArrayList<>(data.cards.length);
         for (CardData card : data.cards) {
             CompoundTag tag = itemStackToTag(card.revealedItem, player.registryAccess());
-            list.add(new OpenScreenPayload.CardPayload(card.state.ordinal(), card.previewLevel, card.revealedLevel,
+            cardPayloads.add(new OpenScreenPayload.CardPayload(card.state.ordinal(), card.previewLevel, card.revealedLevel,
                     tag, card.rewardType, card.rewardTarget, card.rewardDuration, card.rewardAmplifier,
                     card.rewardValue, card.revealedCount, card.buyPrice, card.spinResult, card.randomLevel,
                     card.preserved));
         }
         sendConfigSync(player);
-        PacketDistributor.sendToPlayer(player, new OpenScreenPayload(list, data.tideValue, preserveRemaining(data),
+        PacketDistributor.sendToPlayer(player, new OpenScreenPayload(cardPayloads, data.tideValue, preserveRemaining(data),
                 data.freeObserveUses, data.observeDiscountUses, data.observeDiscountPercent));
     }
 
@@ -438,7 +438,7 @@ public final class NetworkHandler {
 
         boolean creativeBypass = player.getAbilities().instabuild && TrsSetConfig.creativeFreeRedeem();
         if (!creativeBypass && !consumeRedeemRequirement(player, card.revealedLevel, lvlCfg.redeemCurrency, price)) {
-            PacketDistributor.sendToPlayer(player, new TidalActionResultPayload(index, 1));
+            PacketDistributor.sendToPlayer(player, new TidalActionResultPayload(index, TidalActionResultPayload.REDEEM_NOT_ENOUGH));
             return;
         }
 
@@ -451,7 +451,7 @@ public final class NetworkHandler {
         card.state = CardData.State.BLACK_REDEEMED;
         card.preserved = false;
         data.activeThisCycle = true;
-        data.addRecentResult(new PlayerTidalData.RecentResult(0, System.currentTimeMillis(), card.revealedLevel,
+        data.addRecentResult(new PlayerTidalData.RecentResult(PlayerTidalData.HISTORY_REDEEM, System.currentTimeMillis(), card.revealedLevel,
                 reward, ItemStack.EMPTY, price, 0), TrsSetConfig.getHistoryLimit());
 
         TidalAnalytics.recordRedeem(player, index, card.revealedLevel, reward, reward.getCount(), price);
@@ -483,7 +483,7 @@ public final class NetworkHandler {
         card.state = CardData.State.BLACK_ABANDONED;
         card.preserved = false;
         data.activeThisCycle = true;
-        data.addRecentResult(new PlayerTidalData.RecentResult(1, System.currentTimeMillis(), card.revealedLevel,
+        data.addRecentResult(new PlayerTidalData.RecentResult(PlayerTidalData.HISTORY_ABANDON, System.currentTimeMillis(), card.revealedLevel,
                 abandoned, comp, 0, 0), TrsSetConfig.getHistoryLimit());
 
         TidalAnalytics.recordAbandon(player, index, card.revealedLevel, comp, comp.getCount());
@@ -548,15 +548,15 @@ public final class NetworkHandler {
             return;
         }
         switch (payload.action()) {
-            case 1 -> tryToggleSpinLock(player, session, payload.arg());
-            case 2 -> tryUseOrb(player, session, payload.arg(), -1);
-            case 3 -> {
+            case TidalSpinActionPayload.ACTION_LOCK -> tryToggleSpinLock(player, session, payload.arg());
+            case TidalSpinActionPayload.ACTION_ORB -> tryUseOrb(player, session, payload.arg(), -1);
+            case TidalSpinActionPayload.ACTION_MIRROR -> {
                 // The argument packs the mirror orb slot in the tens digit and its target slot in the units digit.
                 int mirrorSlot = payload.arg() / 10;
                 int targetSlot = payload.arg() % 10;
                 tryUseOrb(player, session, mirrorSlot, targetSlot);
             }
-            case 4 -> settleSpinSession(player, session);
+            case TidalSpinActionPayload.ACTION_SETTLE -> settleSpinSession(player, session);
             default -> {
             }
         }
@@ -696,7 +696,7 @@ public final class NetworkHandler {
                 player.spawnAtLocation(remaining);
             }
         }
-        data.addRecentResult(new PlayerTidalData.RecentResult(2, System.currentTimeMillis(), spinRewardLevel(session.spinMode, hand),
+        data.addRecentResult(new PlayerTidalData.RecentResult(PlayerTidalData.HISTORY_SPIN, System.currentTimeMillis(), spinRewardLevel(session.spinMode, hand),
                 reward, ItemStack.EMPTY, session.spinMode, hand), TrsSetConfig.getHistoryLimit());
         TidalAnalytics.recordSpin(player, -1, spinRewardLevel(session.spinMode, hand), reward, reward.getCount(), hand);
         savePlayerData(player, data);
@@ -1203,7 +1203,7 @@ public final class NetworkHandler {
 
     private static void handleConfigEditorActionRequest(ServerPlayer player, ConfigEditorActionPayload payload) {
         int level = clampLevel(payload.level());
-        if (payload.action() == 0) {
+        if (payload.action() == ConfigEditorActionPayload.ACTION_SELECT_LEVEL) {
             sendConfigEditor(player, level, "", 0, -1);
             return;
         }
@@ -1215,30 +1215,30 @@ public final class NetworkHandler {
         try {
             Files.createDirectories(configDir);
             switch (payload.action()) {
-                case 1 -> {
+                case ConfigEditorActionPayload.ACTION_SAVE -> {
                     TidalPoolsConfig.EditableRewardEntry entry = toEditableReward(payload);
                     validateEditableReward(entry);
                     TidalPoolsConfig.replaceRewardEntry(poolsPath, level, payload.entryIndex(), entry);
                     selectedEntryIndex = payload.entryIndex();
                 }
-                case 2 -> {
+                case ConfigEditorActionPayload.ACTION_DELETE -> {
                     TidalPoolsConfig.deleteRewardEntry(poolsPath, level, payload.entryIndex());
                     selectedEntryIndex = Math.max(0, payload.entryIndex() - 1);
                 }
-                case 3 -> {
+                case ConfigEditorActionPayload.ACTION_COPY -> {
                     TidalPoolsConfig.copyRewardEntry(poolsPath, level, payload.entryIndex());
                     selectLastAfterReload = true;
                 }
-                case 4 -> {
+                case ConfigEditorActionPayload.ACTION_ADD_BLANK -> {
                     TidalPoolsConfig.addRewardEntry(poolsPath, level,
                             new TidalPoolsConfig.EditableRewardEntry(-1, "item", "id", "minecraft:diamond", 0, 1, 1, 1, 1, 1, false, "", ""));
                     selectLastAfterReload = true;
                 }
-                case 5 -> {
+                case ConfigEditorActionPayload.ACTION_ADD_MAIN_HAND -> {
                     TidalPoolsConfig.addRewardEntry(poolsPath, level, editableFromMainHand(player));
                     selectLastAfterReload = true;
                 }
-                case 6 -> {
+                case ConfigEditorActionPayload.ACTION_RELOAD -> {
                 }
                 default -> throw new IllegalArgumentException("Unknown config editor action " + payload.action());
             }
@@ -1517,10 +1517,10 @@ public final class NetworkHandler {
         source.sendSuccess(() -> Component.translatable(
                 "command.trs.stats_player",
                 stats.playerName,
-                Integer.valueOf(stats.observe),
-                Integer.valueOf(stats.redeem),
-                Integer.valueOf(stats.abandon),
-                Integer.valueOf(stats.spin)), false);
+                stats.observe,
+                stats.redeem,
+                stats.abandon,
+                stats.spin), false);
         return 1;
     }
 
@@ -1534,7 +1534,6 @@ public final class NetworkHandler {
 
     private static int runDoctor(CommandSourceStack source) {
         List<String> issues = new ArrayList<>();
-        FMLPaths.CONFIGDIR.get().resolve("trs");
 
         try {
             TidalLevelsConfig.getConfiguredLevelsSnapshot();
@@ -1704,7 +1703,7 @@ public final class NetworkHandler {
         return TidalCurrencyApi.totalBalance(player, currency);
     }
 
-    private static Component getItemDisplayName(CurrencyRef currency) {
+    private static Component getCurrencyDisplayName(CurrencyRef currency) {
         String key = TidalCurrencyApi.displayTranslationKey(currency);
         return key.isBlank() ? Component.literal(currency.currencyId().toString()) : Component.translatable(key);
     }
@@ -1822,7 +1821,7 @@ public final class NetworkHandler {
                 player.sendSystemMessage(Component.translatable(
                         "message.trs.batch_not_enough",
                         missing,
-                        getItemDisplayName(entry.getKey())));
+                        getCurrencyDisplayName(entry.getKey())));
                 return false;
             }
         }
@@ -1968,7 +1967,7 @@ public final class NetworkHandler {
         }
 
         data.passiveObserveOnlineSeconds++;
-        long intervalSeconds = Math.max(60L, (long) TrsSetConfig.getPassiveObserveIntervalMinutes() * 60L);
+        long intervalSeconds = Math.max(60L, TrsSetConfig.getPassiveObserveIntervalMinutes() * 60L);
         if (data.passiveObserveOnlineSeconds < intervalSeconds) {
             if (data.passiveObserveOnlineSeconds % 60L == 0L) {
                 savePlayerData(player, data);
