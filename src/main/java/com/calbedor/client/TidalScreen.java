@@ -31,7 +31,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.lwjgl.glfw.GLFW;
 
@@ -215,7 +214,7 @@ public class TidalScreen extends Screen {
     public void removed() {
         TidalSpinPayload spin = TidalClientData.getSpin();
         if (spin != null) {
-            PacketDistributor.sendToServer(new TidalSpinActionPayload(spin.cardIndex(), 4, 0));
+            PacketDistributor.sendToServer(new TidalSpinActionPayload(spin.cardIndex(), TidalSpinActionPayload.ACTION_SETTLE, 0));
             TidalClientData.clearSpin();
         }
         super.removed();
@@ -463,9 +462,9 @@ public class TidalScreen extends Screen {
         int[] label = getPageLabelRect();
         boolean prevDisabled = currentPage <= 0 || isAnyAnimating();
         boolean nextDisabled = currentPage >= pageCount - 1 || isAnyAnimating();
-        drawButton(graphics, prev[0], prev[1], prev[2], prev[3], prevDisabled ? -9669766 : -4613533, "<", isMouseOver(lastMouseX, lastMouseY, prev[0], prev[1], prev[2], prev[3]), prevDisabled);
+        drawButton(graphics, prev[0], prev[1], prev[2], prev[3], prevDisabled ? GRAY_BUTTON : GOLD_ACCENT, "<", isMouseOver(lastMouseX, lastMouseY, prev[0], prev[1], prev[2], prev[3]), prevDisabled);
         graphics.drawCenteredString(font, (currentPage + 1) + "/" + pageCount, label[0] + label[2] / 2, label[1] + 5, -1582667);
-        drawButton(graphics, next[0], next[1], next[2], next[3], nextDisabled ? -9669766 : -4613533, ">", isMouseOver(lastMouseX, lastMouseY, next[0], next[1], next[2], next[3]), nextDisabled);
+        drawButton(graphics, next[0], next[1], next[2], next[3], nextDisabled ? GRAY_BUTTON : GOLD_ACCENT, ">", isMouseOver(lastMouseX, lastMouseY, next[0], next[1], next[2], next[3]), nextDisabled);
     }
 
     private void renderSpinEntryConfirmDialog(GuiGraphics graphics) {
@@ -480,17 +479,17 @@ public class TidalScreen extends Screen {
         int[] no = getSpinEntryConfirmNoRect();
 
         graphics.pose().pushPose();
-        graphics.pose().translate(0.0F, 0.0F, 3000.0F);
+        graphics.pose().translate(0.0F, 0.0F, MODAL_Z);
         graphics.fill(0, 0, panelWidth, panelHeight, -1207959552);
         graphics.fill(x, y, x + w, y + h, -16053488);
-        drawOutline(graphics, x, y, w, h, -4613533);
-        drawCenteredText(graphics, tr("screen.trs.spin.entry_confirm_title"), x + w / 2, y + 14, -793668, false);
+        drawOutline(graphics, x, y, w, h, GOLD_ACCENT);
+        drawCenteredText(graphics, tr("screen.trs.spin.entry_confirm_title"), x + w / 2, y + 14, TEXT_GLOW, false);
         List<Component> lines = getSpinEntryConfirmLines(spinEntryConfirmIndex);
         for (int i = 0; i < lines.size() && i < 5; i++) {
             drawCenteredText(graphics, lines.get(i).getString(), x + w / 2, y + 31 + i * 11, -2701668, false);
         }
-        drawButton(graphics, yes[0], yes[1], yes[2], yes[3], -11174067, tr("screen.trs.button_yes"), isMouseOver(lastMouseX, lastMouseY, yes[0], yes[1], yes[2], yes[3]), false);
-        drawButton(graphics, no[0], no[1], no[2], no[3], -7648184, tr("screen.trs.button_no"), isMouseOver(lastMouseX, lastMouseY, no[0], no[1], no[2], no[3]), false);
+        drawButton(graphics, yes[0], yes[1], yes[2], yes[3], SUCCESS_BUTTON, tr("screen.trs.button_yes"), isMouseOver(lastMouseX, lastMouseY, yes[0], yes[1], yes[2], yes[3]), false);
+        drawButton(graphics, no[0], no[1], no[2], no[3], DANGER_BUTTON, tr("screen.trs.button_no"), isMouseOver(lastMouseX, lastMouseY, no[0], no[1], no[2], no[3]), false);
         graphics.pose().popPose();
     }
 
@@ -614,11 +613,11 @@ public class TidalScreen extends Screen {
     }
 
     private int getTotalCardCount() {
-        return Math.max(12, TidalClientData.getCards().size());
+        return Math.max(CARD_COUNT, TidalClientData.getCards().size());
     }
 
     private int getPageCount() {
-        return Math.max(1, (getTotalCardCount() + 12 - 1) / 12);
+        return Math.max(1, (getTotalCardCount() + CARD_COUNT - 1) / CARD_COUNT);
     }
 
     private void normalizeCurrentPage() {
@@ -627,12 +626,12 @@ public class TidalScreen extends Screen {
 
     private int getPageStartIndex() {
         normalizeCurrentPage();
-        return currentPage * 12;
+        return currentPage * CARD_COUNT;
     }
 
     private boolean isOnCurrentPage(int cardIndex) {
         int start = getPageStartIndex();
-        return cardIndex >= start && cardIndex < start + 12;
+        return cardIndex >= start && cardIndex < start + CARD_COUNT;
     }
 
     private void setTransientHeaderTip(Component tip) {
@@ -645,7 +644,7 @@ public class TidalScreen extends Screen {
             setTransientHeaderTip(Component.translatable("screen.trs.hint_not_enough_observe"));
             return;
         }
-        if (payload.result() != 1) {
+        if (payload.result() != TidalActionResultPayload.REDEEM_NOT_ENOUGH) {
             return;
         }
         OpenScreenPayload.CardPayload card = TidalClientData.getCard(payload.cardIndex());
@@ -657,7 +656,7 @@ public class TidalScreen extends Screen {
     }
 
     public void startObservationDraw(int index, OpenScreenPayload.CardPayload revealCard) {
-        if (index < 0 || index >= Math.min(108, getTotalCardCount()) || revealCard == null) {
+        if (index < 0 || index >= Math.min(MAX_CARD_COUNT, getTotalCardCount()) || revealCard == null) {
             return;
         }
         if (!TrsSetConfig.observeDrawEnabled() || !localObserveDrawEnabled) {
@@ -701,7 +700,7 @@ public class TidalScreen extends Screen {
         pendingDrawReveal = null;
         drawLastSoundSlot = Integer.MIN_VALUE;
         drawStrip.clear();
-        if (reveal != null && index >= 0 && index < Math.min(108, getTotalCardCount())) {
+        if (reveal != null && index >= 0 && index < Math.min(MAX_CARD_COUNT, getTotalCardCount())) {
             TidalClientData.updateCard(index, reveal);
             setTransientHeaderTip(Component.translatable("screen.trs.draw_finished"));
             playClientSound("minecraft:item.book.page_turn", 0.85F, 1.0F);
@@ -714,7 +713,7 @@ public class TidalScreen extends Screen {
     }
 
     private void flushObservationDraws() {
-        if (pendingDrawReveal != null && drawCardIndex >= 0 && drawCardIndex < Math.min(108, getTotalCardCount())) {
+        if (pendingDrawReveal != null && drawCardIndex >= 0 && drawCardIndex < Math.min(MAX_CARD_COUNT, getTotalCardCount())) {
             TidalClientData.updateCard(drawCardIndex, pendingDrawReveal);
         }
         drawCardIndex = -1;
@@ -722,7 +721,7 @@ public class TidalScreen extends Screen {
         pendingDrawReveal = null;
         while (!pendingDrawQueue.isEmpty()) {
             PendingObservationDraw pending = pendingDrawQueue.pollFirst();
-            if (pending.index() >= 0 && pending.index() < Math.min(108, getTotalCardCount())) {
+            if (pending.index() >= 0 && pending.index() < Math.min(MAX_CARD_COUNT, getTotalCardCount())) {
                 TidalClientData.updateCard(pending.index(), pending.card());
             }
         }
@@ -732,16 +731,16 @@ public class TidalScreen extends Screen {
     private void buildObservationDrawStrip(OpenScreenPayload.CardPayload revealCard) {
         drawStrip.clear();
         Random random = new Random(System.nanoTime() ^ revealCard.itemTag().hashCode());
-        drawStrip.addAll(TidalPoolsConfig.sampleRewardPreviewStacks(revealCard.revealedLevel(), 78, random));
+        drawStrip.addAll(TidalPoolsConfig.sampleRewardPreviewStacks(revealCard.revealedLevel(), DRAW_STRIP_COUNT, random));
         ItemStack finalStack = parseClientItem(revealCard.itemTag());
         finalStack.setCount(Math.max(1, revealCard.revealedCount()));
-        while (drawStrip.size() < 78) {
+        while (drawStrip.size() < DRAW_STRIP_COUNT) {
             drawStrip.add(finalStack.copy());
         }
-        while (drawStrip.size() <= 62) {
+        while (drawStrip.size() <= DRAW_TARGET_INDEX) {
             drawStrip.add(finalStack.copy());
         }
-        drawStrip.set(62, finalStack);
+        drawStrip.set(DRAW_TARGET_INDEX, finalStack);
     }
 
     private void renderCard(GuiGraphics graphics, int index, OpenScreenPayload.CardPayload card, int cx, int cy, int cw, int ch) {
@@ -817,7 +816,7 @@ public class TidalScreen extends Screen {
         }
 
         if (card != null && card.preserved() && state == 1) {
-            drawOutline(graphics, cx + 2, cy + 2, cw - 4, ch - 4, -10962494);
+            drawOutline(graphics, cx + 2, cy + 2, cw - 4, ch - 4, PRESERVE_ACCENT);
         }
     }
 
@@ -833,7 +832,7 @@ public class TidalScreen extends Screen {
         }
 
         int titleY = cy + Math.min(42, ch / 3);
-        graphics.drawCenteredString(font, tr("screen.trs.unobserved"), cx + cw / 2, titleY, -12372183);
+        graphics.drawCenteredString(font, tr("screen.trs.unobserved"), cx + cw / 2, titleY, TEXT_DARK);
         String modeText = TrsSetConfig.isBlindLevelObserveMode()
                 ? tr("screen.trs.blind_observe")
                 : (TrsSetConfig.isRandomSingleObserveMode() ? tr("screen.trs.random_observe") : tr("screen.trs.select_level"));
@@ -859,22 +858,22 @@ public class TidalScreen extends Screen {
         graphics.fill(bodyX, bodyY + 1, bodyX + bodyW, bodyY + 2, 687865855);
 
         int titleY = cy + Math.min(40, ch / 3);
-        graphics.drawCenteredString(font, tr("screen.trs.observe_cost"), cx + cw / 2, titleY, getHeaderColor(previewLevel, "confirm_panel_header", -12372183));
-        graphics.drawCenteredString(font, trimToWidth(getCurrencyDisplay(previewLevel), cw - 26), cx + cw / 2, titleY + 16, -4613533);
+        graphics.drawCenteredString(font, tr("screen.trs.observe_cost"), cx + cw / 2, titleY, getHeaderColor(previewLevel, "confirm_panel_header", TEXT_DARK));
+        graphics.drawCenteredString(font, trimToWidth(getCurrencyDisplay(previewLevel), cw - 26), cx + cw / 2, titleY + 16, GOLD_ACCENT);
         graphics.drawCenteredString(font, tr("screen.trs.confirm_flip"), cx + cw / 2, titleY + 32, -9805224);
 
         int[] yesRect = getPreviewButtonRect(cx, cy, cw, ch, true);
         int[] noRect = getPreviewButtonRect(cx, cy, cw, ch, false);
-        drawButton(graphics, yesRect[0], yesRect[1], yesRect[2], yesRect[3], -4613533, tr("screen.trs.button_yes"), isMouseOver(lastMouseX, lastMouseY, yesRect[0], yesRect[1], yesRect[2], yesRect[3]), false);
-        drawButton(graphics, noRect[0], noRect[1], noRect[2], noRect[3], -9669766, tr("screen.trs.button_no"), isMouseOver(lastMouseX, lastMouseY, noRect[0], noRect[1], noRect[2], noRect[3]), false);
+        drawButton(graphics, yesRect[0], yesRect[1], yesRect[2], yesRect[3], GOLD_ACCENT, tr("screen.trs.button_yes"), isMouseOver(lastMouseX, lastMouseY, yesRect[0], yesRect[1], yesRect[2], yesRect[3]), false);
+        drawButton(graphics, noRect[0], noRect[1], noRect[2], noRect[3], GRAY_BUTTON, tr("screen.trs.button_no"), isMouseOver(lastMouseX, lastMouseY, noRect[0], noRect[1], noRect[2], noRect[3]), false);
     }
 
     private void renderWhiteCardSummary(GuiGraphics graphics, int index, int cx, int cy, int cw, int ch, int revealedLevel, CompoundTag itemTag, int count, int price, boolean hovered) {
         renderCardShell(graphics, CARD_REVEALED_TEXTURE, cx, cy, cw, ch, hovered);
         drawLevelCorner(graphics, revealedLevel, cx, cy, cw);
         graphics.fill(cx + 10, cy + 10, cx + cw - 10, cy + 24, 0x1EFFFFFF);
-        drawCenteredText(graphics, tr("screen.trs.observed"), cx + cw / 2, cy + 14, getHeaderColor(revealedLevel, "menu_panel_header", 0xFFF3E3BC), false);
-        renderItemBlock(graphics, index, cx, cy, cw, itemTag, count, 38, 0xFF6B5738, false, false);
+        drawCenteredText(graphics, tr("screen.trs.observed"), cx + cw / 2, cy + 14, getHeaderColor(revealedLevel, "menu_panel_header", TEXT_GLOW), false);
+        renderItemBlock(graphics, index, cx, cy, cw, itemTag, count, 38, TEXT_PAPER_ITEM, false, false);
         drawPricePanel(graphics, cx + 10, cy + ch - 44, cw - 20, 32, tr("screen.trs.buy_cost"), getBuyCurrencyDisplay(revealedLevel, price), false, getLevelAccent(revealedLevel), true);
     }
 
@@ -896,19 +895,19 @@ public class TidalScreen extends Screen {
         boolean preserveDisabled = preserved
                 || TidalClientData.getPreserveRemaining() <= 0
                 || (!creative && TidalClientData.getTideValue() < TrsSetConfig.getPreserveCost(revealedLevel));
-        drawButton(graphics, buyRect[0], buyRect[1], buyRect[2], buyRect[3], 0xFF557F4D, tr("screen.trs.button_buy"), isMouseOver(lastMouseX, lastMouseY, buyRect[0], buyRect[1], buyRect[2], buyRect[3]), false);
-        drawButton(graphics, preserveRect[0], preserveRect[1], preserveRect[2], preserveRect[3], preserveDisabled ? 0xFF6C737A : 0xFF397C82, tr(preserved ? "screen.trs.button_preserved" : "screen.trs.button_preserve"), isMouseOver(lastMouseX, lastMouseY, preserveRect[0], preserveRect[1], preserveRect[2], preserveRect[3]), preserveDisabled);
-        drawButton(graphics, abandonRect[0], abandonRect[1], abandonRect[2], abandonRect[3], 0xFF8B4C48, tr("screen.trs.button_abandon"), isMouseOver(lastMouseX, lastMouseY, abandonRect[0], abandonRect[1], abandonRect[2], abandonRect[3]), true);
+        drawButton(graphics, buyRect[0], buyRect[1], buyRect[2], buyRect[3], SUCCESS_BUTTON, tr("screen.trs.button_buy"), isMouseOver(lastMouseX, lastMouseY, buyRect[0], buyRect[1], buyRect[2], buyRect[3]), false);
+        drawButton(graphics, preserveRect[0], preserveRect[1], preserveRect[2], preserveRect[3], preserveDisabled ? GRAY_BUTTON : PRESERVE_BUTTON, tr(preserved ? "screen.trs.button_preserved" : "screen.trs.button_preserve"), isMouseOver(lastMouseX, lastMouseY, preserveRect[0], preserveRect[1], preserveRect[2], preserveRect[3]), preserveDisabled);
+        drawButton(graphics, abandonRect[0], abandonRect[1], abandonRect[2], abandonRect[3], DANGER_BUTTON, tr("screen.trs.button_abandon"), isMouseOver(lastMouseX, lastMouseY, abandonRect[0], abandonRect[1], abandonRect[2], abandonRect[3]), true);
         boolean closeHovered = isMouseOver(lastMouseX, lastMouseY, closeRect[0], closeRect[1], closeRect[2], closeRect[3]);
         drawCloseButton(graphics, closeRect[0], closeRect[1], closeRect[2], closeRect[3], closeHovered);
     }
 
     private void renderBlackCard(GuiGraphics graphics, int index, int state, int revealedLevel, CompoundTag itemTag, int count, int cx, int cy, int cw, int ch, boolean hovered) {
-        int footer = state == 2 ? 0xFF90926A : state == 4 ? 0xFFB99A63 : 0xFF8A5850;
+        int footer = state == 2 ? 0xFF90926A : state == 4 ? GOLD_ACCENT : 0xFF8A5850;
         renderCardShell(graphics, state == 2 ? CARD_REDEEMED_TEXTURE : CARD_ABANDONED_TEXTURE, cx, cy, cw, ch, hovered);
         drawLevelCorner(graphics, revealedLevel, cx, cy, cw);
         if (state == 4) {
-            drawCenteredText(graphics, spinResultName(TidalClientData.getCard(index)), cx + cw / 2, cy + 40, 0xFFF3E3BC, false);
+            drawCenteredText(graphics, spinResultName(TidalClientData.getCard(index)), cx + cw / 2, cy + 40, TEXT_GLOW, false);
         } else {
             renderBlackCardContent(graphics, index, cx, cy, cw, ch, itemTag, count, state == 2);
         }
@@ -916,7 +915,7 @@ public class TidalScreen extends Screen {
     }
 
     private void renderCardShell(GuiGraphics graphics, ResourceLocation texture, int cx, int cy, int cw, int ch, boolean hovered) {
-        blitTexture(graphics, texture, cx, cy, 96, 112, 96, 112);
+        blitTexture(graphics, texture, cx, cy, CARD_DESIGN_WIDTH, CARD_DESIGN_HEIGHT, CARD_DESIGN_WIDTH, CARD_DESIGN_HEIGHT);
         if (hovered) {
             graphics.fill(cx - 1, cy - 1, cx + cw + 1, cy + ch + 1, 0x22E5C47C);
             graphics.fill(cx, cy, cx + cw, cy + ch, 0x12000000);
@@ -935,16 +934,16 @@ public class TidalScreen extends Screen {
             drawFinishedAtMs = now;
             playClientSound("minecraft:block.amethyst_block.chime", 0.75F, 0.82F);
         }
-        if (stopped && now - drawFinishedAtMs >= 2200L) {
+        if (stopped && now - drawFinishedAtMs >= DRAW_RESULT_HOLD_MS) {
             finishObservationDraw();
             return;
         }
 
-        float overlayScale = getOverlayScale(620, 380);
-        int overlayOriginX = getOverlayOriginX(620, overlayScale);
-        int overlayOriginY = getOverlayOriginY(380, overlayScale);
-        int overlayW = 620;
-        int overlayH = 380;
+        float overlayScale = getOverlayScale(DRAW_OVERLAY_WIDTH, DRAW_OVERLAY_HEIGHT);
+        int overlayOriginX = getOverlayOriginX(DRAW_OVERLAY_WIDTH, overlayScale);
+        int overlayOriginY = getOverlayOriginY(DRAW_OVERLAY_HEIGHT, overlayScale);
+        int overlayW = DRAW_OVERLAY_WIDTH;
+        int overlayH = DRAW_OVERLAY_HEIGHT;
         int overlayX = 0;
         int overlayY = 0;
         float progress = Math.max(0.0F, Math.min(1.0F, elapsed / (float) duration));
@@ -952,7 +951,7 @@ public class TidalScreen extends Screen {
         int centerX = overlayX + overlayW / 2;
         int stripY = overlayY + overlayH / 2;
         int spacing = 64;
-        float travel = eased * (62 * spacing);
+        float travel = eased * (DRAW_TARGET_INDEX * spacing);
         int selectedStripIndex = Math.max(0, Math.min(drawStrip.size() - 1, Math.round(travel / spacing)));
         playDrawTickSounds(selectedStripIndex, stopped);
 
@@ -996,8 +995,8 @@ public class TidalScreen extends Screen {
             int distance = Math.abs(Math.round(itemX + 12.0F) - centerX);
             int cardColor = distance < 20 ? 0x77433222 : 0x44242830;
             graphics.fill(roundedX - 15, stripY - 17, roundedX + 40, stripY + 45, cardColor);
-            drawOutline(graphics, roundedX - 15, stripY - 17, 55, 62, distance < 24 ? 0xFFB99A63 : 0x665A5147);
-            renderScaledItem(graphics, stack, itemX, stripY, 1.5F);
+            drawOutline(graphics, roundedX - 15, stripY - 17, 55, 62, distance < 24 ? GOLD_ACCENT : 0x665A5147);
+            renderScaledItem(graphics, stack, itemX, stripY, DRAW_ITEM_SCALE);
         }
         graphics.disableScissor();
 
@@ -1006,7 +1005,7 @@ public class TidalScreen extends Screen {
             finalStack.setCount(Math.max(1, pendingDrawReveal.revealedCount()));
             String result = Component.translatable("screen.trs.draw_observed", finalStack.getHoverName().getString(), finalStack.getCount()).getString();
             String tip = trimToWidth(Component.translatable("screen.trs.header_prefix", result).getString(), overlayW / 2);
-            graphics.drawString(font, tip, overlayX + 18, overlayY + 20, getHeaderColor(pendingDrawReveal.revealedLevel(), "text", 0xFFF3E3BC), false);
+            graphics.drawString(font, tip, overlayX + 18, overlayY + 20, getHeaderColor(pendingDrawReveal.revealedLevel(), "text", TEXT_GLOW), false);
         }
         graphics.pose().popPose();
     }
@@ -1016,9 +1015,9 @@ public class TidalScreen extends Screen {
         if (spin == null) {
             return;
         }
-        float overlayScale = getOverlayScale(560, 420);
-        int overlayOriginX = getOverlayOriginX(560, overlayScale);
-        int overlayOriginY = getOverlayOriginY(420, overlayScale);
+        float overlayScale = getOverlayScale(SPIN_OVERLAY_WIDTH, SPIN_OVERLAY_HEIGHT);
+        int overlayOriginX = getOverlayOriginX(SPIN_OVERLAY_WIDTH, overlayScale);
+        int overlayOriginY = getOverlayOriginY(SPIN_OVERLAY_HEIGHT, overlayScale);
         double spinMouseX = screenToOverlayX(lastScreenMouseX, overlayOriginX, overlayScale);
         double spinMouseY = screenToOverlayY(lastScreenMouseY, overlayOriginY, overlayScale);
         int[] overlay = getSpinOverlayRect();
@@ -1035,13 +1034,13 @@ public class TidalScreen extends Screen {
         graphics.fill(x - 4, y - 4, x + w + 4, y + h + 4, 0xEE050507);
         graphics.blit(SPIN_BACKGROUND_CLEAN_TEXTURE, x, y, w, h, 20.0F, 0.0F, 720, 540, 760, 540);
         graphics.fill(x, y, x + w, y + h, 0x44121218);
-        drawOutline(graphics, x, y, w, h, 0xFFB99A63);
+        drawOutline(graphics, x, y, w, h, GOLD_ACCENT);
         int moonX = x + 18;
         int moonY = y + 42;
         int moonSize = 36;
         renderMoonPhaseIcon(graphics, spin.moonPhase(), moonX, moonY, moonSize);
         String moon = moonPhaseName(spin.moonPhase());
-        graphics.drawString(font, tr("screen.trs.spin.title") + " " + spinModeShortName(spin.spinMode()), x + 18, y + 16, 0xFFF3E3BC, false);
+        graphics.drawString(font, tr("screen.trs.spin.title") + " " + spinModeShortName(spin.spinMode()), x + 18, y + 16, TEXT_GLOW, false);
         graphics.drawString(font, tr("screen.trs.spin.moon", moon), moonX + moonSize + 8, moonY + 12, 0xFFD6C69C, false);
         graphics.drawString(font, tr("screen.trs.spin.points", spin.points()), x + w - 88, y + 16, 0xFFE8D39A, false);
         graphics.drawString(font, tr("screen.trs.spin.hand", spinHandName(spin.handType())), x + w - 138, y + 32, 0xFFE8D39A, false);
@@ -1068,7 +1067,7 @@ public class TidalScreen extends Screen {
                 renderSpinSymbolIcon(graphics, symbol, sx + slotW / 2 - 16, slotY + 12, 2.0F);
             }
             int lockY = slotY + slotH + 5;
-            drawButton(graphics, sx + 5, lockY, slotW - 10, lockH, locked ? 0xFFB99A63 : 0xFF6C737A, locked ? tr("screen.trs.spin.unlock") : tr("screen.trs.spin.lock"), isMouseOver(spinMouseX, spinMouseY, sx + 5, lockY, slotW - 10, lockH), false);
+            drawButton(graphics, sx + 5, lockY, slotW - 10, lockH, locked ? GOLD_ACCENT : GRAY_BUTTON, locked ? tr("screen.trs.spin.unlock") : tr("screen.trs.spin.lock"), isMouseOver(spinMouseX, spinMouseY, sx + 5, lockY, slotW - 10, lockH), false);
         }
 
         renderSpinReturnPreview(graphics, spin, x + 18, y + 112, 128, 82);
@@ -1079,14 +1078,14 @@ public class TidalScreen extends Screen {
         int orbGap = 12;
         int orbTotal = orbW * 3 + orbGap * 2;
         int orbStart = x + (w - orbTotal) / 2;
-        renderSpinOrbRing(graphics, spin, x + w / 2, y + h - 126, !spinSettleConfirmOpen, spinMouseX, spinMouseY);
+        renderSpinOrbRing(graphics, spin, x + w / 2, y + h - SPIN_RING_BOTTOM_OFFSET, !spinSettleConfirmOpen, spinMouseX, spinMouseY);
         for (int i = 0; i < 0; i++) {
             int ox = orbStart + i * (orbW + orbGap);
             int op = i < spin.orbs().length ? spin.orbs()[i] : 0;
             int cost = i < spin.orbCosts().length ? spin.orbCosts()[i] : 0;
             boolean mirrorSelecting = spinMirrorSlot == i;
             boolean disabled = isSpinAnimationActive() || (op != 4 && spin.points() < cost);
-            int color = mirrorSelecting ? 0xFFB99A63 : disabled ? 0xFF6C737A : 0xFF3E6F78;
+            int color = mirrorSelecting ? GOLD_ACCENT : disabled ? GRAY_BUTTON : 0xFF3E6F78;
             String label = spinOrbName(op) + (op == 4 ? "" : " " + cost);
             drawButton(graphics, ox, orbY, orbW, orbH, color, label, isMouseOver(spinMouseX, spinMouseY, ox, orbY, orbW, orbH), disabled);
         }
@@ -1098,7 +1097,7 @@ public class TidalScreen extends Screen {
         int settleH = 22;
         int settleX = x + (w - settleW) / 2;
         int settleY = y + h - 42;
-        drawButton(graphics, settleX, settleY, settleW, settleH, 0xFF557F4D, tr("screen.trs.spin.settle"), isMouseOver(spinMouseX, spinMouseY, settleX, settleY, settleW, settleH), false);
+        drawButton(graphics, settleX, settleY, settleW, settleH, SUCCESS_BUTTON, tr("screen.trs.spin.settle"), isMouseOver(spinMouseX, spinMouseY, settleX, settleY, settleW, settleH), false);
         int hoveredLockSlot = getSpinLockHoverSlot(spinMouseX, spinMouseY);
         if (!spinSettleConfirmOpen && hoveredLockSlot >= 0) {
             tooltip = getLockTooltip(spin, hoveredLockSlot);
@@ -1128,15 +1127,15 @@ public class TidalScreen extends Screen {
     }
 
     private void renderSpinOrbRing(GuiGraphics graphics, TidalSpinPayload spin, int centerX, int centerY, boolean allowTooltip, double mouseX, double mouseY) {
-        int outer = 72;
-        int inner = 30;
+        int outer = SPIN_ORB_OUTER_RADIUS;
+        int inner = SPIN_ORB_INNER_RADIUS;
         for (int i = 0; i < 4; i++) {
             int op = i < spin.orbs().length ? spin.orbs()[i] : 0;
             int cost = i < spin.orbCosts().length ? spin.orbCosts()[i] : 0;
             boolean mirrorSelecting = spinMirrorSlot == i;
             boolean creative = Minecraft.getInstance().player != null && Minecraft.getInstance().player.isCreative();
             boolean disabled = isSpinAnimationActive() || (!creative && cost > 0 && op != 4 && spin.points() < cost);
-            int color = mirrorSelecting ? 0xFFB99A63 : disabled ? 0xFF424852 : 0xFF3E6F78;
+            int color = mirrorSelecting ? GOLD_ACCENT : disabled ? 0xFF424852 : 0xFF3E6F78;
             boolean hovered = allowTooltip && i == getSpinOrbSector(mouseX, mouseY);
             fillRingSector(graphics, centerX, centerY, inner, outer, i, color);
             if (hovered || mirrorSelecting) {
@@ -1158,18 +1157,18 @@ public class TidalScreen extends Screen {
             };
 
             String label = spinOrbShortName(op);
-            drawCenteredText(graphics, label, labelX, labelY, 0xFFE8E3D9, false);
+            drawCenteredText(graphics, label, labelX, labelY, TEXT_LIGHT, false);
             if (op != 4 && cost > 0) {
                 drawCenteredText(graphics, creative ? tr("screen.trs.spin.creative") : tr("screen.trs.spin.cost_points", cost), labelX, labelY + 12, 0xFFD6C69C, false);
             }
         }
         fillCircle(graphics, centerX, centerY, inner + 2, 0xF2121218);
-        drawCircle(graphics, centerX, centerY, outer, 0xFFB99A63);
+        drawCircle(graphics, centerX, centerY, outer, GOLD_ACCENT);
         drawCircle(graphics, centerX, centerY, inner + 2, 0xFF4B3C25);
     }
 
     private void renderSpinReturnPreview(GuiGraphics graphics, TidalSpinPayload spin, int x, int y, int w, int h) {
-        graphics.drawString(font, tr("screen.trs.spin.return_preview"), x + 8, y + 7, 0xFFF3E3BC, false);
+        graphics.drawString(font, tr("screen.trs.spin.return_preview"), x + 8, y + 7, TEXT_GLOW, false);
         graphics.drawString(font, tr("screen.trs.spin.preview_hand", spinHandName(spin.handType())), x + 8, y + 22, 0xFFD6C69C, false);
         ItemStack reward = getSpinRewardStack(spin);
         if (reward.isEmpty()) {
@@ -1178,16 +1177,15 @@ public class TidalScreen extends Screen {
         }
         renderScaledItem(graphics, reward, x + 8, y + 48, 1.0F);
         String rewardText = trimToWidth(tr("screen.trs.spin.preview_reward", reward.getHoverName().getString(), spin.rewardAmount()), w - 34);
-        graphics.drawString(font, rewardText, x + 30, y + 53, 0xFFE8E3D9, false);
+        graphics.drawString(font, rewardText, x + 30, y + 53, TEXT_LIGHT, false);
     }
 
     private void fillRingSector(GuiGraphics graphics, int cx, int cy, int inner, int outer, int sector, int color) {
         int start = sector * 90 - 135;
         int end = start + 90;
         for (int yy = -outer; yy <= outer; ++yy) {
-            int x;
             int runStart = Integer.MIN_VALUE;
-            for (x = -outer; x <= outer; ++x) {
+            for (int x = -outer; x <= outer; ++x) {
                 int distSq = x * x + yy * yy;
                 boolean inside = distSq <= outer * outer && distSq >= inner * inner && this.angleInSector(x, yy, start, end);
                 if (inside && runStart == Integer.MIN_VALUE) {
@@ -1209,7 +1207,7 @@ public class TidalScreen extends Screen {
         if (angle < -135.0) {
             angle += 360.0;
         }
-        return angle >= (double)start && angle < (double)end;
+        return angle >= start && angle < end;
     }
 
     private void drawRingSectorEdges(GuiGraphics graphics, int cx, int cy, int inner, int outer, int sector, int color) {
@@ -1223,8 +1221,8 @@ public class TidalScreen extends Screen {
         double cos = Math.cos(angle);
         double sin = Math.sin(angle);
         for (int r = inner; r <= outer; ++r) {
-            int x = cx + (int)Math.round(cos * (double)r);
-            int y = cy + (int)Math.round(sin * (double)r);
+            int x = cx + (int)Math.round(cos * r);
+            int y = cy + (int)Math.round(sin * r);
             graphics.fill(x, y, x + 1, y + 1, color);
         }
     }
@@ -1238,9 +1236,9 @@ public class TidalScreen extends Screen {
 
     private void drawCircle(GuiGraphics graphics, int cx, int cy, int radius, int color) {
         for (int i = 0; i < 96; ++i) {
-            double angle = Math.PI * 2 * (double)i / 96.0;
-            int x = cx + (int)Math.round(Math.cos(angle) * (double)radius);
-            int y = cy + (int)Math.round(Math.sin(angle) * (double)radius);
+            double angle = Math.PI * 2 * i / 96.0;
+            int x = cx + (int)Math.round(Math.cos(angle) * radius);
+            int y = cy + (int)Math.round(Math.sin(angle) * radius);
             graphics.fill(x, y, x + 1, y + 1, color);
         }
     }
@@ -1251,8 +1249,8 @@ public class TidalScreen extends Screen {
         boolean creative = Minecraft.getInstance().player != null && Minecraft.getInstance().player.isCreative();
         ArrayList<Component> lines = new ArrayList<Component>();
         lines.add(Component.literal(this.spinOrbName(spin, slot)));
-        lines.add(op == 4 ? Component.translatable("screen.trs.spin.orb.copy") : (cost <= 0 ? Component.translatable("screen.trs.spin.tooltip_free") : (creative ? Component.translatable("screen.trs.spin.creative_bypass") : Component.translatable("screen.trs.spin.tooltip_cost", Integer.valueOf(cost)))));
-        lines.add(Component.translatable("screen.trs.spin.orb.desc." + Math.floorMod(op, 5)));
+        lines.add(op == 4 ? Component.translatable("screen.trs.spin.orb.copy") : (cost <= 0 ? Component.translatable("screen.trs.spin.tooltip_free") : (creative ? Component.translatable("screen.trs.spin.creative_bypass") : Component.translatable("screen.trs.spin.tooltip_cost", cost))));
+        lines.add(Component.translatable("screen.trs.spin.orb.desc." + Math.floorMod(op, SPIN_ORB_COUNT)));
         Component range = this.spinOrbRangeDescription(spin, slot);
         if (range != null) {
             lines.add(range);
@@ -1267,9 +1265,9 @@ public class TidalScreen extends Screen {
         }
         int[] overlay = this.getSpinOverlayRect();
         int centerX = overlay[0] + overlay[2] / 2;
-        int centerY = overlay[1] + overlay[3] - 126;
-        double dx = mouseX - (double)centerX;
-        double dy = mouseY - (double)centerY;
+        int centerY = overlay[1] + overlay[3] - SPIN_RING_BOTTOM_OFFSET;
+        double dx = mouseX - centerX;
+        double dy = mouseY - centerY;
         double distSq = dx * dx + dy * dy;
         // Only the ring between radius 30 and 72 counts as an orb sector
         if (distSq < 900.0 || distSq > 5184.0) {
@@ -1320,7 +1318,7 @@ public class TidalScreen extends Screen {
     }
 
     private int getSpinSlotY(int overlayY) {
-        return overlayY + 72;
+        return overlayY + SPIN_SLOT_Y_OFFSET;
     }
 
     private ItemStack renderSpinSettleConfirm(GuiGraphics graphics, TidalSpinPayload spin, int overlayX, int overlayY, int overlayW, int overlayH, double mouseX, double mouseY) {
@@ -1330,24 +1328,24 @@ public class TidalScreen extends Screen {
         int y = overlayY + (overlayH - h) / 2;
         ItemStack hoveredStack = ItemStack.EMPTY;
         graphics.pose().pushPose();
-        graphics.pose().translate(0.0f, 0.0f, 3000.0f);
+        graphics.pose().translate(0.0f, 0.0f, MODAL_Z);
         graphics.fill(overlayX, overlayY, overlayX + overlayW, overlayY + overlayH, -1207959552);
         graphics.fill(x - 3, y - 3, x + w + 3, y + h + 3, -301660921);
         graphics.fill(x, y, x + w, y + h, -15001056);
-        this.drawOutline(graphics, x, y, w, h, -4613533);
-        this.drawCenteredText(graphics, this.tr("screen.trs.spin.confirm_settle"), x + w / 2, y + 12, -793668, false);
+        this.drawOutline(graphics, x, y, w, h, GOLD_ACCENT);
+        this.drawCenteredText(graphics, this.tr("screen.trs.spin.confirm_settle"), x + w / 2, y + 12, TEXT_GLOW, false);
         this.drawCenteredText(graphics, this.tr("screen.trs.spin.hand", this.spinHandName(spin.handType())), x + w / 2, y + 29, -2701668, false);
         ItemStack reward = this.getSpinRewardStack(spin);
         if (!reward.isEmpty()) {
             this.renderScaledItem(graphics, reward, x + 28, y + 44, 1.25f);
-            graphics.drawString(this.font, reward.getHoverName().getString() + " x" + spin.rewardAmount(), x + 56, y + 51, -1514535, false);
+            graphics.drawString(this.font, reward.getHoverName().getString() + " x" + spin.rewardAmount(), x + 56, y + 51, TEXT_LIGHT, false);
         } else {
             this.drawCenteredText(graphics, this.tr("screen.trs.spin.no_reward"), x + w / 2, y + 54, -4675446, false);
         }
         int[] yes = this.getSpinSettleYesRect();
         int[] no = this.getSpinSettleNoRect();
-        this.drawButton(graphics, yes[0], yes[1], yes[2], yes[3], -11174067, this.tr("screen.trs.spin.confirm_settle"), this.isMouseOver(mouseX, mouseY, yes[0], yes[1], yes[2], yes[3]), false);
-        this.drawButton(graphics, no[0], no[1], no[2], no[3], -9669766, this.tr("screen.trs.spin.back_to_spin"), this.isMouseOver(mouseX, mouseY, no[0], no[1], no[2], no[3]), false);
+        this.drawButton(graphics, yes[0], yes[1], yes[2], yes[3], SUCCESS_BUTTON, this.tr("screen.trs.spin.confirm_settle"), this.isMouseOver(mouseX, mouseY, yes[0], yes[1], yes[2], yes[3]), false);
+        this.drawButton(graphics, no[0], no[1], no[2], no[3], GRAY_BUTTON, this.tr("screen.trs.spin.back_to_spin"), this.isMouseOver(mouseX, mouseY, no[0], no[1], no[2], no[3]), false);
         if (!reward.isEmpty() && this.isMouseOver(mouseX, mouseY, x + 28, y + 44, 24, 24)) {
             hoveredStack = reward;
         }
@@ -1363,7 +1361,7 @@ public class TidalScreen extends Screen {
         if (spin.rewardAmount() <= 0) {
             return ItemStack.EMPTY;
         }
-        ItemStack stack = new ItemStack((ItemLike)BuiltInRegistries.ITEM.get(spin.rewardItem()), spin.rewardAmount());
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(spin.rewardItem()), spin.rewardAmount());
         return stack.isEmpty() ? ItemStack.EMPTY : stack;
     }
 
@@ -1391,12 +1389,11 @@ public class TidalScreen extends Screen {
     }
 
     private void startSpinAnimation(TidalSpinPayload previous, TidalSpinPayload next) {
-        int i;
         this.spinAnimFrom = null;
         this.spinAnimTo = null;
         this.spinAnimStartMs = 0L;
         this.spinLastTickStep = -1;
-        for (i = 0; i < this.spinAnimSlots.length; ++i) {
+        for (int i = 0; i < this.spinAnimSlots.length; ++i) {
             this.spinAnimSlots[i] = false;
         }
         // Only animate when the same card was updated
@@ -1404,7 +1401,7 @@ public class TidalScreen extends Screen {
             return;
         }
         boolean changed = false;
-        for (i = 0; i < this.spinAnimSlots.length; ++i) {
+        for (int i = 0; i < this.spinAnimSlots.length; ++i) {
             int before = i < previous.symbols().length ? previous.symbols()[i] : 0;
             int after = i < next.symbols().length ? next.symbols()[i] : 0;
             boolean rolled = i < next.rollingSlots().length && next.rollingSlots()[i];
@@ -1424,7 +1421,7 @@ public class TidalScreen extends Screen {
             return false;
         }
         long elapsed = System.currentTimeMillis() - this.spinAnimStartMs;
-        if (elapsed >= 1050L) {
+        if (elapsed >= SPIN_REFRESH_ANIM_MS) {
             this.finishSpinAnimation();
             return false;
         }
@@ -1432,12 +1429,11 @@ public class TidalScreen extends Screen {
     }
 
     private void finishSpinAnimation() {
-        int i;
         this.spinAnimFrom = null;
         this.spinAnimTo = null;
         this.spinAnimStartMs = 0L;
         this.spinLastTickStep = -1;
-        for (i = 0; i < this.spinAnimSlots.length; ++i) {
+        for (int i = 0; i < this.spinAnimSlots.length; ++i) {
             this.spinAnimSlots[i] = false;
         }
     }
@@ -1448,7 +1444,7 @@ public class TidalScreen extends Screen {
             return target;
         }
         long elapsed = Math.max(0L, System.currentTimeMillis() - this.spinAnimStartMs);
-        float progress = Math.max(0.0f, Math.min(1.0f, (float)elapsed / 1050.0f));
+        float progress = Math.max(0.0f, Math.min(1.0f, (float)elapsed / SPIN_REFRESH_ANIM_MS));
         if (progress > 0.93f) {
             return target;
         }
@@ -1457,7 +1453,7 @@ public class TidalScreen extends Screen {
         int step = reelStep + slot * 2;
         if (reelStep != this.spinLastTickStep) {
             this.spinLastTickStep = reelStep;
-            this.playClientSound("minecraft:entity.item_frame.rotate_item", 0.2f, 1.05f + (float)(step % 5) * 0.04f);
+            this.playClientSound("minecraft:entity.item_frame.rotate_item", 0.2f, 1.05f + (step % 5) * 0.04f);
         }
         return Math.floorMod(step, this.spinSymbolCount(spin));
     }
@@ -1473,9 +1469,9 @@ public class TidalScreen extends Screen {
 
     private void renderSpinReel(GuiGraphics graphics, TidalSpinPayload spin, int slot, int x, int y, int w, int h, int overlayOriginX, int overlayOriginY, float overlayScale) {
         long elapsed = Math.max(0L, System.currentTimeMillis() - this.spinAnimStartMs);
-        float progress = Math.max(0.0f, Math.min(1.0f, (float)elapsed / 1050.0f));
+        float progress = Math.max(0.0f, Math.min(1.0f, (float)elapsed / SPIN_REFRESH_ANIM_MS));
         int target = slot < spin.symbols().length ? spin.symbols()[slot] : 0;
-        graphics.enableScissor(overlayOriginX + Math.round((float)(x + 2) * overlayScale), overlayOriginY + Math.round((float)(y + 2) * overlayScale), overlayOriginX + Math.round((float)(x + w - 2) * overlayScale), overlayOriginY + Math.round((float)(y + h - 2) * overlayScale));
+        graphics.enableScissor(overlayOriginX + Math.round((x + 2) * overlayScale), overlayOriginY + Math.round((y + 2) * overlayScale), overlayOriginX + Math.round((x + w - 2) * overlayScale), overlayOriginY + Math.round((y + h - 2) * overlayScale));
         graphics.fill(x + 2, y + 2, x + w - 2, y + h - 2, -15657957);
         graphics.fill(x + 3, y + h / 2 - 18, x + w - 3, y + h / 2 + 18, 857741840);
         if (progress > 0.84f) {
@@ -1490,10 +1486,10 @@ public class TidalScreen extends Screen {
         }
         float travel = (float)(progress * 8.0f + (1.0 - Math.pow(1.0f - progress, 3.0)) * 22.0);
         int baseStep = (int)travel + slot * 2;
-        int spriteFrame = (int)((travel - (float)((int)travel)) * 32.0f);
+        int rowOffset = (int)((travel - (int)travel) * 32.0f);
         for (int row = -2; row <= 3; ++row) {
             int symbol = Math.floorMod(baseStep + row, this.spinSymbolCount(spin));
-            int itemY = y + h / 2 - 16 + row * 32 - spriteFrame;
+            int itemY = y + h / 2 - 16 + row * 32 - rowOffset;
             if (itemY <= y - 28 || itemY >= y + h + 12) continue;
             this.renderSpinSymbolIcon(graphics, symbol, x + w / 2 - 16, itemY, 2.0f);
         }
@@ -1501,7 +1497,7 @@ public class TidalScreen extends Screen {
     }
 
     private void renderSpinSymbolIcon(GuiGraphics graphics, int symbol, int x, int y, float scale) {
-        Item item = (Item)BuiltInRegistries.ITEM.get(SPIN_SYMBOL_ITEMS[Math.floorMod(symbol, SPIN_SYMBOL_ITEMS.length)]);
+        Item item = BuiltInRegistries.ITEM.get(SPIN_SYMBOL_ITEMS[Math.floorMod(symbol, SPIN_SYMBOL_ITEMS.length)]);
         ItemStack stack = new ItemStack(item);
         if (stack.isEmpty()) {
             return;
@@ -1510,7 +1506,7 @@ public class TidalScreen extends Screen {
     }
 
     private void renderMoonPhaseIcon(GuiGraphics graphics, int phase, int x, int y, int size) {
-        int clamped = Math.floorMod(phase, 8);
+        int clamped = Math.floorMod(phase, MOON_PHASE_COUNT);
         int u = clamped % 4 * 16;
         int v = clamped / 4 * 16;
         graphics.blit(MOON_PHASES_TEXTURE, x, y, size, size, u, v, 16, 16, 64, 32);
@@ -1518,7 +1514,7 @@ public class TidalScreen extends Screen {
 
     private List<Component> getMoonBuffTooltip(int phase) {
         ArrayList<Component> lines = new ArrayList<Component>();
-        int clamped = Math.floorMod(phase, 8);
+        int clamped = Math.floorMod(phase, MOON_PHASE_COUNT);
         lines.add(Component.translatable("screen.trs.spin.moon", this.moonPhaseName(clamped)));
         switch (clamped) {
             case 2: {
@@ -1565,14 +1561,14 @@ public class TidalScreen extends Screen {
     }
 
     private void renderTrialKeyPointer(GuiGraphics graphics, int centerX, int y) {
-        Item item = (Item)BuiltInRegistries.ITEM.get(TRIAL_KEY_ID);
+        Item item = BuiltInRegistries.ITEM.get(TRIAL_KEY_ID);
         ItemStack pointer = new ItemStack(item);
         if (pointer.isEmpty()) {
             graphics.fill(centerX - 1, y, centerX + 1, y + 24, -1518694);
             return;
         }
         graphics.pose().pushPose();
-        graphics.pose().translate((float)centerX - 10.0f, (float)y, 0.0f);
+        graphics.pose().translate(centerX - 10.0f, y, 0.0f);
         graphics.pose().scale(1.25f, 1.25f, 1.0f);
         graphics.renderItem(pointer, 0, 0);
         graphics.pose().popPose();
@@ -1581,10 +1577,10 @@ public class TidalScreen extends Screen {
     private void renderDrawSpinner(GuiGraphics graphics, int centerX, int centerY, long now, boolean stopped) {
         long delta = Math.max(0L, Math.min(50L, now - this.drawLastFrameMs));
         this.drawLastFrameMs = now;
-        float stopProgress = stopped ? Math.max(0.0f, Math.min(1.0f, (float)(now - this.drawFinishedAtMs) / 900.0f)) : 0.0f;
+        float stopProgress = stopped ? Math.max(0.0f, Math.min(1.0f, (now - this.drawFinishedAtMs) / 900.0f)) : 0.0f;
         float speed = stopped ? 1.0f - this.smoothStep(stopProgress) : 1.0f;
-        this.drawSpinnerAngle = (this.drawSpinnerAngle + (float)delta * 1.55f * speed) % 360.0f;
-        Item item = (Item)BuiltInRegistries.ITEM.get(NAUTILUS_SHELL_ID);
+        this.drawSpinnerAngle = (this.drawSpinnerAngle + delta * 1.55f * speed) % 360.0f;
+        Item item = BuiltInRegistries.ITEM.get(NAUTILUS_SHELL_ID);
         ItemStack shell = new ItemStack(item);
         if (shell.isEmpty()) {
             return;
@@ -1617,7 +1613,7 @@ public class TidalScreen extends Screen {
         int direction = currentSlot > this.drawLastSoundSlot ? 1 : -1;
         int steps = Math.min(4, Math.abs(currentSlot - this.drawLastSoundSlot));
         for (int i = 0; i < steps; ++i) {
-            float pitch = 1.02f + (float)Math.min(4, (currentSlot + i) % 5) * 0.04f;
+            float pitch = 1.02f + Math.min(4, (currentSlot + i) % 5) * 0.04f;
             this.playClientSound("minecraft:entity.item_frame.rotate_item", 0.22f, pitch);
         }
         this.drawLastSoundSlot = currentSlot + (steps - 1) * direction;
@@ -1637,7 +1633,7 @@ public class TidalScreen extends Screen {
       if (selectedLevel == level || hovered) {
         drawOutline(graphics, marker[0], marker[1], marker[2], marker[3], selectedLevel == level ? 0xFFE8D39A : 0xCCF5E8C5);
       }
-      drawCenteredText(graphics, ROMAN_LEVELS[clamp(level - 1, 0, ROMAN_LEVELS.length - 1)], marker[0] + marker[2] / 2, marker[1] + 2, 0xFFE8E3D9, false);
+      drawCenteredText(graphics, ROMAN_LEVELS[clamp(level - 1, 0, ROMAN_LEVELS.length - 1)], marker[0] + marker[2] / 2, marker[1] + 2, TEXT_LIGHT, false);
     }
   }
 
@@ -1650,7 +1646,7 @@ public class TidalScreen extends Screen {
       drawOutline(graphics, marker[0], marker[1], marker[2], marker[3], 0xCCF5E8C5);
     }
     int romanIndex = clamp(level - 1, 0, ROMAN_LEVELS.length - 1);
-    drawCenteredText(graphics, ROMAN_LEVELS[romanIndex], marker[0] + marker[2] / 2, marker[1] + 2, 0xFFE8E3D9, false);
+    drawCenteredText(graphics, ROMAN_LEVELS[romanIndex], marker[0] + marker[2] / 2, marker[1] + 2, TEXT_LIGHT, false);
   }
 
   private void drawLevelChip(GuiGraphics graphics, int x, int y, int w, int h, int level, int color, boolean selected, boolean hovered) {
@@ -1780,7 +1776,7 @@ public class TidalScreen extends Screen {
     graphics.fill(x, y, x + w, y + h, 0xFFE0D6C4);
     graphics.fill(x + 1, y + 1, x + w - 1, y + h - 1, 0xFFF0E8D8);
     graphics.fill(x + 2, y + 2, x + w - 2, y + Math.min(10, h - 2), 0x18FFFFFF);
-    graphics.drawCenteredString(this.font, title, x + w / 2, y + 6, compact ? 0xFFE8E3D9 : 0xFF433729);
+    graphics.drawCenteredString(this.font, title, x + w / 2, y + 6, compact ? TEXT_LIGHT : TEXT_DARK);
     if (!value.isEmpty()) {
       int valueY = h <= 18 ? y + 10 : h <= 30 ? y + 18 : y + (compact ? 17 : 20);
       graphics.drawCenteredString(this.font, trimToWidth(value, w - 8), x + w / 2, valueY, compact ? accent : 0xFF664C27);
@@ -1799,7 +1795,7 @@ public class TidalScreen extends Screen {
 
   private String spinResultName(OpenScreenPayload.CardPayload card) {
     int result = card == null ? -1 : card.spinResult();
-    if (result < 0 || result >= 7) {
+    if (result < 0 || result >= SPIN_HAND_COUNT) {
       return tr("screen.trs.spin.result_done");
     }
     return tr("screen.trs.spin.result", spinHandName(result));
@@ -1824,7 +1820,7 @@ public class TidalScreen extends Screen {
                           boolean hovered, boolean mutedText) {
     ResourceLocation texture = getButtonTexture(color);
     blitNineSlice(graphics, texture, x, y, w, h, 64, 18, 7, 4);
-    if (color == 0xFF397C82) {
+    if (color == PRESERVE_BUTTON) {
       drawOutline(graphics, x + 1, y + 1, w - 2, h - 2, 0x883F8B91);
     }
     if (hovered) {
@@ -1844,11 +1840,11 @@ public class TidalScreen extends Screen {
   }
 
   private int[] getCardBounds(int index) {
-    int localIndex = Math.floorMod(index, 12);
-    int row = localIndex / 6;
-    int col = localIndex % 6;
-    int cx = this.gridStartX + col * (this.cardWidth + 8);
-    int cy = this.gridStartY + row * (this.cardHeight + 10);
+    int localIndex = Math.floorMod(index, CARD_COUNT);
+    int row = localIndex / CARD_COLUMNS;
+    int col = localIndex % CARD_COLUMNS;
+    int cx = this.gridStartX + col * (this.cardWidth + CARD_GAP_X);
+    int cy = this.gridStartY + row * (this.cardHeight + CARD_GAP_Y);
     return new int[]{cx, cy, this.cardWidth, this.cardHeight};
   }
 
@@ -2088,7 +2084,7 @@ public class TidalScreen extends Screen {
         if (!TrsSetConfig.isRandomSingleObserveMode() && !TrsSetConfig.isBlindLevelObserveMode()) {
             java.util.List<Integer> visibleLevels = TrsSetConfig.getVisibleLevelSlots();
             int pageStart = getPageStartIndex();
-            int pageEnd = Math.min(getTotalCardCount(), pageStart + 12);
+            int pageEnd = Math.min(getTotalCardCount(), pageStart + CARD_COUNT);
             for (int index = pageStart; index < pageEnd; index++) {
                 var card = TidalClientData.getCard(index);
                 if (card == null || card.state() != 0 || card.previewLevel() > 0) {
@@ -2160,7 +2156,7 @@ public class TidalScreen extends Screen {
 
     private int getItemHoverCardIndex(double mouseX, double mouseY) {
         int pageStart = getPageStartIndex();
-        int pageEnd = Math.min(getTotalCardCount(), pageStart + 12);
+        int pageEnd = Math.min(getTotalCardCount(), pageStart + CARD_COUNT);
         for (int index = pageStart; index < pageEnd; index++) {
             var card = TidalClientData.getCard(index);
             if (card == null || card.itemTag().isEmpty()) {
@@ -2251,7 +2247,7 @@ public class TidalScreen extends Screen {
         int[] historyRect = getHistoryButtonRect();
         if (isMouseOver(actualMouseX, actualMouseY, historyRect[0], historyRect[1], historyRect[2], historyRect[3])) {
             if (!isAnyAnimating()) {
-                PacketDistributor.sendToServer(new com.calbedor.network.HistoryActionPayload(0));
+                PacketDistributor.sendToServer(new com.calbedor.network.HistoryActionPayload(com.calbedor.network.HistoryActionPayload.OPEN));
                 playClientSound("minecraft:item.book.page_turn", 0.65F, 1.0F);
             }
             return true;
@@ -2475,16 +2471,16 @@ public class TidalScreen extends Screen {
     private boolean handleSpinOverlayClick(double mouseX, double mouseY) {
         TidalSpinPayload spin = TidalClientData.getSpin();
         if (spin == null) return false;
-        float overlayScale = getOverlayScale(560, 420);
-        int overlayOriginX = getOverlayOriginX(560, overlayScale);
-        int overlayOriginY = getOverlayOriginY(420, overlayScale);
+        float overlayScale = getOverlayScale(SPIN_OVERLAY_WIDTH, SPIN_OVERLAY_HEIGHT);
+        int overlayOriginX = getOverlayOriginX(SPIN_OVERLAY_WIDTH, overlayScale);
+        int overlayOriginY = getOverlayOriginY(SPIN_OVERLAY_HEIGHT, overlayScale);
         mouseX = screenToOverlayX(mouseX, overlayOriginX, overlayScale);
         mouseY = screenToOverlayY(mouseY, overlayOriginY, overlayScale);
         if (spinSettleConfirmOpen) {
             int[] yes = getSpinSettleYesRect();
             int[] no = getSpinSettleNoRect();
             if (isMouseOver(mouseX, mouseY, yes[0], yes[1], yes[2], yes[3])) {
-                PacketDistributor.sendToServer(new TidalSpinActionPayload(spin.cardIndex(), 4, 0));
+                PacketDistributor.sendToServer(new TidalSpinActionPayload(spin.cardIndex(), TidalSpinActionPayload.ACTION_SETTLE, 0));
                 playClientSound(spin.rewardAmount() > 0 ? "minecraft:ui.toast.challenge_complete" : "minecraft:block.note_block.bass",
                         spin.rewardAmount() > 0 ? 0.8F : 0.55F,
                         spin.rewardAmount() > 0 ? 1.0F : 0.75F);
@@ -2517,7 +2513,7 @@ public class TidalScreen extends Screen {
             int sx = startX + i * (slotW + gap);
             int lockY = slotY + slotH + 5;
             if (isMouseOver(mouseX, mouseY, sx + 5, lockY, slotW - 10, lockH)) {
-                PacketDistributor.sendToServer(new TidalSpinActionPayload(spin.cardIndex(), 1, i));
+                PacketDistributor.sendToServer(new TidalSpinActionPayload(spin.cardIndex(), TidalSpinActionPayload.ACTION_LOCK, i));
                 playClientSound(spin.locked()[i] ? "minecraft:block.iron_trapdoor.open" : "minecraft:block.iron_trapdoor.close", 0.55F, 1.2F);
                 return true;
             }
@@ -2527,7 +2523,7 @@ public class TidalScreen extends Screen {
             int op = spin.orbs()[orbSector];
             if (spinMirrorSlot >= 0) {
                 if (orbSector != spinMirrorSlot && op != 4) {
-                    PacketDistributor.sendToServer(new TidalSpinActionPayload(spin.cardIndex(), 3,
+                    PacketDistributor.sendToServer(new TidalSpinActionPayload(spin.cardIndex(), TidalSpinActionPayload.ACTION_MIRROR,
                             spinMirrorSlot * 10 + orbSector));
                     spinMirrorSlot = -1;
                     playClientSound("minecraft:block.amethyst_block.chime", 0.5F, 1.55F);
@@ -2539,7 +2535,7 @@ public class TidalScreen extends Screen {
                 playClientSound("minecraft:block.amethyst_block.chime", 0.45F, 1.35F);
                 return true;
             }
-            PacketDistributor.sendToServer(new TidalSpinActionPayload(spin.cardIndex(), 2, orbSector));
+            PacketDistributor.sendToServer(new TidalSpinActionPayload(spin.cardIndex(), TidalSpinActionPayload.ACTION_ORB, orbSector));
             playClientSound("minecraft:item.trident.riptide_1", 0.55F, 1.15F);
             return true;
         }
@@ -2555,7 +2551,7 @@ public class TidalScreen extends Screen {
             int op = i < spin.orbs().length ? spin.orbs()[i] : 0;
             if (spinMirrorSlot >= 0) {
                 if (i != spinMirrorSlot && op != 4) {
-                    PacketDistributor.sendToServer(new TidalSpinActionPayload(spin.cardIndex(), 3,
+                    PacketDistributor.sendToServer(new TidalSpinActionPayload(spin.cardIndex(), TidalSpinActionPayload.ACTION_MIRROR,
                             spinMirrorSlot * 10 + i));
                     spinMirrorSlot = -1;
                 }
@@ -2565,7 +2561,7 @@ public class TidalScreen extends Screen {
                 spinMirrorSlot = i;
                 return true;
             }
-            PacketDistributor.sendToServer(new TidalSpinActionPayload(spin.cardIndex(), 2, i));
+            PacketDistributor.sendToServer(new TidalSpinActionPayload(spin.cardIndex(), TidalSpinActionPayload.ACTION_ORB, i));
             playClientSound("minecraft:item.trident.riptide_1", 0.55F, 1.15F);
             return true;
         }
@@ -2583,7 +2579,7 @@ public class TidalScreen extends Screen {
     }
 
     private int[] getSpinOverlayRect() {
-        return new int[]{0, 0, 560, 420};
+        return new int[]{0, 0, SPIN_OVERLAY_WIDTH, SPIN_OVERLAY_HEIGHT};
     }
 
     private float getOverlayScale(int designWidth, int designHeight) {
@@ -2680,7 +2676,7 @@ public class TidalScreen extends Screen {
 
     private int getCardIndex(double mouseX, double mouseY) {
         int start = getPageStartIndex();
-        int end = Math.min(getTotalCardCount(), start + 12);
+        int end = Math.min(getTotalCardCount(), start + CARD_COUNT);
         for (int i = start; i < end; i++) {
             int[] bounds = getCardBounds(i);
             if (isMouseOver(mouseX, mouseY, bounds[0], bounds[1], bounds[2], bounds[3])) {
@@ -2699,48 +2695,48 @@ public class TidalScreen extends Screen {
         int headerW = panelWidth - 48;
         String count = Component.translatable("screen.trs.opened_count", getOpenedCount(), getTotalCardCount()).getString();
         int countX = headerX + headerW - font.width(count);
-        int logicalX = countX - 124 - 12;
+        int logicalX = countX - DRAW_TOGGLE_WIDTH - DRAW_TOGGLE_GAP;
         int logicalY = panelY + 19;
         return new int[]{Math.round(panelRenderX + logicalX * layoutScale), Math.round(panelRenderY + logicalY * layoutScale),
-                Math.round(124.0F * layoutScale), Math.round(17.0F * layoutScale)};
+                Math.round(DRAW_TOGGLE_WIDTH * layoutScale), Math.round(DRAW_TOGGLE_HEIGHT * layoutScale)};
     }
 
     private int[] getHistoryButtonRect() {
         int[] toggle = getDrawToggleRect();
-        return new int[]{toggle[0] - Math.round(28.0F * layoutScale), toggle[1], Math.round(22.0F * layoutScale), toggle[3]};
+        return new int[]{toggle[0] - Math.round(28.0F * layoutScale), toggle[1], Math.round(HISTORY_BUTTON_WIDTH * layoutScale), toggle[3]};
     }
 
     private int getBatchBarY() {
-        return panelY + panelHeight - 12 - 44 + 8;
+        return panelY + panelHeight - PANEL_INNER_PADDING - BOTTOM_ACTION_BAR_HEIGHT + 8;
     }
 
     private int[] getBatchPrevRect() {
-        int totalW = 20 + 4 + 20 + 4 + 20 + 10 + 82;
+        int totalW = BATCH_LEVEL_BUTTON_W + 4 + BATCH_LEVEL_BUTTON_W + 4 + BATCH_LEVEL_BUTTON_W + 10 + BATCH_OBSERVE_BUTTON_W;
         int x = panelX + (panelWidth - totalW) / 2;
         int y = getBatchBarY() + 13 - 2;
-        return new int[]{x, y, 20, 17};
+        return new int[]{x, y, BATCH_LEVEL_BUTTON_W, BATCH_LEVEL_BUTTON_H};
     }
 
     private int[] getBatchLevelRect() {
         int[] prev = getBatchPrevRect();
-        return new int[]{prev[0] + prev[2] + 4, prev[1], 20, 17};
+        return new int[]{prev[0] + prev[2] + 4, prev[1], BATCH_LEVEL_BUTTON_W, BATCH_LEVEL_BUTTON_H};
     }
 
     private int[] getBatchNextRect() {
         int[] level = getBatchLevelRect();
-        return new int[]{level[0] + level[2] + 4, level[1], 20, 17};
+        return new int[]{level[0] + level[2] + 4, level[1], BATCH_LEVEL_BUTTON_W, BATCH_LEVEL_BUTTON_H};
     }
 
     private int[] getBatchObserveRect() {
         int[] next = getBatchNextRect();
         int y = getBatchBarY() + 13 - 2;
-        return new int[]{next[0] + next[2] + 10, y, 82, 18};
+        return new int[]{next[0] + next[2] + 10, y, BATCH_OBSERVE_BUTTON_W, BATCH_OBSERVE_BUTTON_H};
     }
 
     private int[] getSpinModeRect(int mode) {
         int x = panelX + 34 + (Math.max(1, Math.min(3, mode)) - 1) * 46;
         int y = getIndependentSpinBarY() + 21;
-        return new int[]{x, y, 42, 16};
+        return new int[]{x, y, SPIN_MODE_BUTTON_W, SPIN_MODE_BUTTON_H};
     }
 
     private int getIndependentSpinBarY() {
@@ -2759,7 +2755,7 @@ public class TidalScreen extends Screen {
         int w = 22;
         int h = 18;
         int x = panelX + panelWidth - 138;
-        int y = getBatchBarY() + (44 - h) / 2 - 2;
+        int y = getBatchBarY() + (BOTTOM_ACTION_BAR_HEIGHT - h) / 2 - 2;
         return new int[]{x, y, w, h};
     }
 
@@ -2827,7 +2823,7 @@ public class TidalScreen extends Screen {
         int count = 0;
         List<OpenScreenPayload.CardPayload> cards = TidalClientData.getCards();
         int start = getPageStartIndex();
-        int end = Math.min(cards.size(), start + 12);
+        int end = Math.min(cards.size(), start + CARD_COUNT);
         for (int i = start; i < end; i++) {
             OpenScreenPayload.CardPayload card = cards.get(i);
             if (card != null && card.state() == 0) {
@@ -2892,7 +2888,7 @@ public class TidalScreen extends Screen {
     private void drawCenteredText(GuiGraphics graphics, String text, int centerX, int y, int color, boolean shadow) {
         int textX = centerX - font.width(text) / 2;
         if (shadow) {
-            graphics.drawString(font, text, textX + 1, y + 1, 0x6A251A11, false);
+            graphics.drawString(font, text, textX + 1, y + 1, TEXT_GLOW_SHADOW, false);
         }
         graphics.drawString(font, text, textX, y, color, false);
     }
@@ -2905,9 +2901,9 @@ public class TidalScreen extends Screen {
     }
 
     private ResourceLocation getButtonTexture(int color) {
-        if (color == 0xFFB99A63) return BUTTON_GOLD_TEXTURE;
-        if (color == 0xFF557F4D) return BUTTON_GREEN_TEXTURE;
-        if (color == 0xFF8B4C48) return BUTTON_RED_TEXTURE;
+        if (color == GOLD_ACCENT) return BUTTON_GOLD_TEXTURE;
+        if (color == SUCCESS_BUTTON) return BUTTON_GREEN_TEXTURE;
+        if (color == DANGER_BUTTON) return BUTTON_RED_TEXTURE;
         return BUTTON_GRAY_TEXTURE;
     }
 
@@ -3000,12 +2996,12 @@ public class TidalScreen extends Screen {
     }
 
     private String spinOrbName(int op) {
-        int safe = Math.floorMod(op, 5);
+        int safe = Math.floorMod(op, SPIN_ORB_COUNT);
         return tr("screen.trs.spin.orb." + safe);
     }
 
     private String spinOrbShortName(int op) {
-        return switch (Math.floorMod(op, 5)) {
+        return switch (Math.floorMod(op, SPIN_ORB_COUNT)) {
             case 0 -> tr("screen.trs.spin.orb_short.0");
             case 1 -> tr("screen.trs.spin.orb_short.1");
             case 2 -> tr("screen.trs.spin.orb_short.2");
@@ -3052,7 +3048,7 @@ public class TidalScreen extends Screen {
     }
 
     private String moonPhaseName(int phase) {
-        return tr("screen.trs.spin.moon_phase." + Math.floorMod(phase, 8));
+        return tr("screen.trs.spin.moon_phase." + Math.floorMod(phase, MOON_PHASE_COUNT));
     }
 
     /**
@@ -3063,7 +3059,7 @@ public class TidalScreen extends Screen {
     }
     /** Accent colour for a level row. */
     private int getLevelAccent(int level) {
-        return getHeaderColor(level, "menu_panel_header", 0xFFB99A63);
+        return getHeaderColor(level, "menu_panel_header", GOLD_ACCENT);
     }
 
     private int getHeaderColor(int level, String target, int fallback) {
