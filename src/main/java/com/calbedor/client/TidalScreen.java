@@ -5,6 +5,7 @@ import com.calbedor.config.TidalSpinConfig;
 import com.calbedor.config.TrsSetConfig;
 import com.calbedor.currency.CurrencyRef;
 import com.calbedor.data.PlayerInventoryAccess;
+import com.calbedor.network.HistoryActionPayload;
 import com.calbedor.network.InteractCardPayload;
 import com.calbedor.network.OpenScreenPayload;
 import com.calbedor.network.TidalActionResultPayload;
@@ -2247,7 +2248,7 @@ public class TidalScreen extends Screen {
         int[] historyRect = getHistoryButtonRect();
         if (isMouseOver(actualMouseX, actualMouseY, historyRect[0], historyRect[1], historyRect[2], historyRect[3])) {
             if (!isAnyAnimating()) {
-                PacketDistributor.sendToServer(new com.calbedor.network.HistoryActionPayload(com.calbedor.network.HistoryActionPayload.OPEN));
+                PacketDistributor.sendToServer(new HistoryActionPayload(HistoryActionPayload.OPEN));
                 playClientSound("minecraft:item.book.page_turn", 0.65F, 1.0F);
             }
             return true;
